@@ -1,0 +1,8 @@
+package app.solrelio.ui.screens
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Pairs a display label with its ImageVector icon; equality compares both fields.
+ */
+private data class GenreTile(val label: String, val icon: ImageVector)

@@ -1,0 +1,8 @@
+package app.solrelio.ui.screens
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Pairs a label with its ImageVector; equality compares both fields together.
+ */
+private data class Mood(val label: String, val icon: ImageVector)
