@@ -69,25 +69,25 @@ object DownloadManager {
         val totalBytes: Long get() = songs.sumOf { it.sizeBytes }
     }
 
-    private val _state = MutableStateFlow(State())
+    internal val _state = MutableStateFlow(State())
     val state: StateFlow<State> = _state
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val queue = ArrayDeque<Song>()
+    internal val queue = ArrayDeque<Song>()
     private var worker: Job? = null
     private var appContext: Context? = null
 
     fun init(context: Context) {
         appContext = context.applicationContext
-        scope.launch { mediaSession(context).migrateOfflineAudio() }
+        scope.launch { initBlock(context) }
         // Both loaders read appContext, so it must be set first.
         loadOfflinePlaylists()
         loadIndex()
     }
 
-    private val AUDIO_EXTS = listOf("m4a", "webm", "opus", "mp3")
+    internal val AUDIO_EXTS = listOf("m4a", "webm", "opus", "mp3")
 
-    private fun dir(context: Context): File = File(context.filesDir, "downloads").apply { mkdirs() }
+    internal fun dir(context: Context): File = File(context.filesDir, "downloads").apply { mkdirs() }
     private fun indexFile(context: Context): File = File(dir(context), "index.json")
 
     /**
@@ -109,7 +109,7 @@ object DownloadManager {
     }
 
     /** Removes all audio formats of a song. */
-    private fun deleteAudioFiles(ctx: Context, videoId: String) {
+    internal fun deleteAudioFiles(ctx: Context, videoId: String) {
         for (ext in AUDIO_EXTS) File(dir(ctx), "$videoId.$ext").delete()
     }
 
@@ -124,7 +124,7 @@ object DownloadManager {
         val savedAt: Long
     )
 
-    private val offlinePlaylists = mutableMapOf<String, OfflinePlaylist>()   // playlistId → playlist
+    internal val offlinePlaylists = mutableMapOf<String, OfflinePlaylist>()   // playlistId → playlist
 
     fun offlinePlaylist(playlistId: String): OfflinePlaylist? = offlinePlaylists[playlistId]
     fun offlinePlaylistsList(): List<OfflinePlaylist> = offlinePlaylists.values.sortedByDescending { it.savedAt }
@@ -141,9 +141,9 @@ object DownloadManager {
         scope.launch { saveOfflinePlaylists(ctx) }
     }
 
-    private fun offlinePlaylistsFile(context: Context): File = File(dir(context), "playlists.json")
+    internal fun offlinePlaylistsFile(context: Context): File = File(dir(context), "playlists.json")
 
-    private fun saveOfflinePlaylists(ctx: Context) {
+    internal fun saveOfflinePlaylists(ctx: Context) {
         val arr = JSONArray()
         offlinePlaylists.values.forEach { p ->
             val songs = JSONArray()
@@ -175,7 +175,7 @@ object DownloadManager {
                     val s = songsArr.getJSONObject(j)
                     Song(youtubeVideoId = s.getString("videoId"), title = s.getString("title"),
                         artist = s.getString("artist"), thumbnail = s.getString("thumbnail"),
-                        durationSec = s.optLong("duration"))
+                        duration = s.optLong("duration"))
                 }
                 val pid = o.getString("playlistId")
                 offlinePlaylists[pid] = OfflinePlaylist(pid, o.getString("name"), o.optString("cover").takeIf { it.isNotEmpty() }, songs, o.optLong("savedAt"))
@@ -208,13 +208,7 @@ object DownloadManager {
 
     fun delete(videoId: String) {
         val ctx = appContext ?: return
-        scope.launch {
-            deleteAudioFiles(ctx, videoId)
-            _state.value = _state.value.let { st ->
-                st.copy(statuses = st.statuses - videoId, songs = st.songs.filter { it.videoId != videoId })
-            }
-            saveIndex(ctx)
-        }
+        scope.launch { deleteCoroutine(ctx, videoId) }
     }
 
     /** Downloads an already downloaded song again. */
@@ -230,11 +224,7 @@ object DownloadManager {
 
     fun deleteAll() {
         val ctx = appContext ?: return
-        scope.launch {
-            _state.value.songs.forEach { deleteAudioFiles(ctx, it.videoId) }
-            _state.value = _state.value.copy(statuses = emptyMap(), songs = emptyList())
-            saveIndex(ctx)
-        }
+        scope.launch { deleteAllCoroutine(ctx) }
     }
 
     // ── Worker ─────────────────────────────────────────────────────────────
@@ -252,7 +242,7 @@ object DownloadManager {
         }
     }
 
-    private suspend fun downloadOne(ctx: Context, song: Song) {
+    internal suspend fun downloadOne(ctx: Context, song: Song) {
         val videoId = song.youtubeVideoId
         _state.value = _state.value.copy(statuses = _state.value.statuses + (videoId to Status.Progress(0f, true)))
         var lastErr: Exception? = null
@@ -417,7 +407,7 @@ object DownloadManager {
 
     /** Downloads one segment (byte range start..end inclusive) into [tmp]
      *  at offset [start], up to 3 attempts, counting bytes in [written]. */
-    private fun downloadSegment(
+    internal fun downloadSegment(
         url: String, tmp: File, start: Long, end: Long, written: AtomicLong, report: () -> Unit
     ) {
         var lastErr: IOException? = null
@@ -479,7 +469,7 @@ object DownloadManager {
 
     /** Markiert eine Range-Antwort (HTTP 200 statt 206) als "Server kann keine Parts" —
      *  performDownload fängt das und fällt zurück auf einen ganz normalen Single-Download. */
-    private class FallbackToSingleStream : IOException("Server ohne Range-Support")
+    internal class FallbackToSingleStream : IOException("Server ohne Range-Support")
 
     /** Classic sequential download, resumable via HTTP Range: if tmp already holds
      *  partial bytes, we resume at that offset (server must answer 206). Downloads of
@@ -551,7 +541,7 @@ object DownloadManager {
     private const val SEGMENTS = 6
 
     /** Erkennt OGG (.opus), ID3/MP3-Frame, Matroska/WEBM, MP4/M4A — sonst "kein Audio". */
-    private fun looksLikeAudio(f: File): Boolean {
+    internal fun looksLikeAudio(f: File): Boolean {
         val size = f.length()
         // At least 8 bytes are needed to test the MP4 marker at offsets 4..7. Files shorter than
         // 12 bytes leave the rest of buf zero.
@@ -579,7 +569,7 @@ object DownloadManager {
         }.getOrDefault(false)
     }
 
-    private fun saveIndex(ctx: Context) {
+    internal fun saveIndex(ctx: Context) {
         val arr = JSONArray()
         _state.value.songs.forEach { s ->
             arr.put(JSONObject().apply {

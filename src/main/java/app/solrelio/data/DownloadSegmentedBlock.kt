@@ -32,7 +32,7 @@ internal suspend fun CoroutineScope.downloadSegmentedBlock(
     try {
         val segs = 6
         val jobs = (0 until segs).map { i ->
-            async(Dispatchers.IO) { downloadSegment(i, total, url, tmp, written, lastTick, videoId) }
+            async(Dispatchers.IO) { downloadSegmentTask(i, total, url, tmp, written, lastTick, videoId, ::reportProgress) }
         }
         // awaitAll throws the first failure from any segment.
         jobs.awaitAll()

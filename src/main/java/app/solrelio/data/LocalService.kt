@@ -2,6 +2,8 @@ package app.solrelio.data
 
 import app.solrelio.data.local.LocalLibrary
 import app.solrelio.data.local.LocalYouTube
+import app.solrelio.data.local.importPlaylist
+import app.solrelio.data.local.search
 
 /**
  * Local backend: answers music and playlist calls from [LocalLibrary] and [LocalYouTube].
@@ -55,7 +57,7 @@ object LocalService {
             LocalLibrary.createPlaylist(
                 name = body.name,
                 visibility = body.visibility ?: "private",
-                initialSongs = body.songs ?: emptyList(),
+                songs = body.songs ?: emptyList(),
             ),
         )
 

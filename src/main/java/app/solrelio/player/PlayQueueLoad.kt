@@ -61,7 +61,7 @@ internal suspend fun playQueueLoad(
 
     PlayerManager._state.value = PlayerManager._state.value.copy(
         queue = uris.map { it.first },
-        currentQueueIndex = startIdx,
+        currentIndex = startIdx,
         current = uris.getOrNull(startIdx)?.first,
         error = when {
             // The offline skip count takes precedence over the resolve-failure count.

@@ -48,32 +48,32 @@ object PlayerManager {
      * SupervisorJob keeps one failed launch from cancelling the ticker and other jobs.
      * Main.immediate keeps every ExoPlayer call on the main thread.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    private val _state = MutableStateFlow(PlayerUiState())
+    internal val _state = MutableStateFlow(PlayerUiState())
     val state: StateFlow<PlayerUiState> = _state
 
-    private val _position = MutableStateFlow(PlayerPosition())
+    internal val _position = MutableStateFlow(PlayerPosition())
     val position: StateFlow<PlayerPosition> = _position
 
     var player: ExoPlayer? = null
-        private set
+        internal set
 
-    private var appContext: Context? = null
-    private var ticker: Job? = null
+    internal var appContext: Context? = null
+    internal var ticker: Job? = null
     private var resolveJob: Job? = null
 
     // Aufgeloeste Stream-URLs je Video-ID; putResolvedUri leert die Map ab mehr als 150 Eintraegen.
-    private val resolvedUris = LinkedHashMap<String, String>()
-    private var failedItemIndex = -1
-    private var skipStreak = 0
+    internal val resolvedUris = LinkedHashMap<String, String>()
+    internal var failedItemIndex = -1
+    internal var skipStreak = 0
     /**
      * Reset on every media item transition, so each title gets at most one network retry in
      * onPlayerError.
      */
-    private var retryCount = 0
+    internal var retryCount = 0
     // Zeitstempel des letzten Titelwechsels.
-    private var lastTransitionAt = 0L
+    internal var lastTransitionAt = 0L
 
     /**
      * Only the application context is kept, so this singleton never holds on to an Activity.
@@ -96,7 +96,7 @@ object PlayerManager {
             context.stopService(Intent(context, PlaybackService::class.java))
             _state.value = PlayerUiState(
                 volume = _state.value.volume,
-                message = "Kein Internet und keine Downloads vorhanden"
+                error = "Kein Internet und keine Downloads vorhanden"
             )
             return
         }
@@ -117,37 +117,10 @@ object PlayerManager {
         _state.value = _state.value.copy(
             queue = playable,
             currentIndex = adjustedIndex.coerceAtLeast(0),
-            currentSong = playable.getOrNull(adjustedIndex.coerceAtLeast(0)),
-            message = null
+            current = playable.getOrNull(adjustedIndex.coerceAtLeast(0)),
+            error = null
         )
-        resolveJob = scope.launch {
-            // Nicht aufloesbare Songs fallen aus der Warteschlange.
-            val built = buildItemsWithResolve(playable)
-            val resolvedSongs = built.map { it.first }
-            if (resolvedSongs.isEmpty()) {
-                if (offline) {
-                    _state.value = _state.value.copy(message = "Dieser Offline-Song kann nicht gelesen werden")
-                }
-                return@launch
-            }
-            val selectedId = playable.getOrNull(adjustedIndex.coerceAtLeast(0))?.youtubeVideoId
-            // Unresolvable songs are missing from resolvedSongs, so the index is looked up by ID
-            // again. If the song is gone, -1 becomes 0.
-            val startAt = resolvedSongs.indexOfFirst { it.youtubeVideoId == selectedId }.coerceAtLeast(0)
-            if (player == null) {
-                ensurePlayer(context)
-            }
-            val p = player ?: return@launch
-            _state.value = _state.value.copy(
-                queue = resolvedSongs,
-                message = if (skipped > 0) "Ohne Internet: fehlende Songs wurden übersprungen" else null
-            )
-            p.setMediaItems(built.map { it.second }, startAt, 0L)
-            p.prepare()
-            p.playWhenReady = true
-            refreshNow()
-            prewarmNext(resolvedSongs, startAt)
-        }
+        resolveJob = scope.launch { playQueueLoad(context, offline, skipped, playable, adjustedIndex.coerceAtLeast(0)) }
     }
 
     fun toggle() {
@@ -164,28 +137,7 @@ object PlayerManager {
      */
     fun playNext(song: Song) {
         val ctx = appContext ?: return
-        scope.launch {
-            val uri = resolveUri(song) ?: return@launch
-            val item = buildItem(song, uri)
-            if (player == null) {
-                ensurePlayer(ctx)
-            }
-            val p = player ?: return@launch
-            // With an empty player the song becomes the only item; otherwise it goes directly
-            // after the current one.
-            val insertAt = if (p.mediaItemCount > 0) {
-                p.currentMediaItemIndex + 1
-            } else {
-                0
-            }
-            p.addMediaItem(insertAt, item)
-            val queue = _state.value.queue.toMutableList()
-            // The state queue can be shorter than the player's list, so the index is clamped to
-            // avoid an out-of-bounds add.
-            queue.add(insertAt.coerceAtMost(queue.size), song)
-            _state.value = _state.value.copy(queue = queue)
-            refreshNow()
-        }
+        scope.launch { app.solrelio.player.playNext(song, ctx) }
     }
 
     fun prev() {
@@ -245,22 +197,7 @@ object PlayerManager {
 
         currentQueue.removeAt(index)
 
-        scope.launch {
-            val built = buildItemsWithResolve(currentQueue)
-            val resolvedSongs = built.map { it.first }
-            // setMediaItems without a start index resets playback to the first item, so the seek
-            // below restores the current song.
-            p.setMediaItems(built.map { it.second })
-            _state.value = _state.value.copy(queue = resolvedSongs)
-
-            // Aktuellen Song im neuen Zustand suchen und Pointer anpassen, damit wir nicht direkt den zweiten Song erwischen
-            val newIndex = if (currentId != null) {
-                resolvedSongs.indexOfFirst { it.youtubeVideoId == currentId }.let { if (it >= 0) it else 0 }
-            } else 0
-            // Skipped when the player is idle or the index falls outside the new list.
-            if (p.playbackState != Player.STATE_IDLE && newIndex < p.mediaItemCount) p.seekTo(newIndex, 0L)
-            refreshNow()
-        }
+        scope.launch { removeFromQueueLoad(p, currentQueue, currentId) }
     }
 
     fun moveInQueue(from: Int, to: Int) {
@@ -273,24 +210,9 @@ object PlayerManager {
         currentQueue.add(to, song)
 
         // Den aktuell laufenden Song ueber die ID ermitteln, bevor wir die Queue im Player komplett neu sortieren!
-        val currentId = queueAt(_state.value.currentIndex)?.youtubeVideoId
+        val currentId = queueAt(_state.value.currentIndex)?.youtubeVideoId ?: ""
 
-        scope.launch {
-            val built = buildItemsWithResolve(currentQueue)
-            val resolvedSongs = built.map { it.first }
-            // Captured before setMediaItems, which resets the position to the start.
-            val playerPos = p.currentPosition
-            p.setMediaItems(built.map { it.second })
-            _state.value = _state.value.copy(queue = resolvedSongs)
-
-            // Den aktuell laufenden Song in der neuen Liste finden und zurueck seeken
-            val newIndex = if (currentId != null) {
-                resolvedSongs.indexOfFirst { it.youtubeVideoId == currentId }.let { if (it >= 0) it else 0 }
-            } else 0
-
-            if (p.playbackState != Player.STATE_IDLE && newIndex < p.mediaItemCount) p.seekTo(newIndex, playerPos)
-            refreshNow()
-        }
+        scope.launch { app.solrelio.player.moveInQueue(p, currentQueue, currentId) }
     }
 
     fun seekTo(ms: Long) { player?.seekTo(ms) }
@@ -307,7 +229,7 @@ object PlayerManager {
         context.stopService(Intent(context, PlaybackService::class.java))
     }
 
-    private fun ensurePlayer(context: Context) {
+    internal fun ensurePlayer(context: Context) {
         if (player != null) return
         val loadControl = DefaultLoadControl.Builder()
             .setBufferDurationsMs(
@@ -342,82 +264,43 @@ object PlayerManager {
                 .build(),
             true // Audiofokus vom Player verwalten lassen
         )
-        p.addListener(object : Player.Listener {
-            override fun onIsPlayingChanged(isPlaying: Boolean) {
-                if (isPlaying) skipStreak = 0
-                refreshNow()
-            }
-
-            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-                // A new title gets a fresh retry allowance.
-                retryCount = 0
-                failedItemIndex = -1
-                lastTransitionAt = SystemClock.elapsedRealtime()
-                // Must run before recordPlay and prewarmNext, which read currentIndex and
-                // currentSong from the state.
-                refreshNow()
-                recordPlay()
-                prewarmNext(_state.value.queue, _state.value.currentIndex)
-            }
-
-            override fun onPlayerError(error: PlaybackException) {
-                val ctx = appContext ?: return
-                val current = player ?: return
-                failedItemIndex = current.currentMediaItemIndex
-                // A network error on the same title is retried once while online. Otherwise the
-                // player skips ahead, and the last title only shows a message.
-                if (isNetworkFailure(error) && !isOffline(ctx) && retryCount == 0) {
-                    // Netzwerkfehler: denselben Titel einmal neu laden
-                    retryCount++
-                    current.prepare()
-                } else if (current.hasNextMediaItem()) {
-                    skipStreak++
-                    current.seekToNextMediaItem()
-                    // After an error the player is idle, so prepare is needed to load again.
-                    current.prepare()
-                } else {
-                    _state.value = _state.value.copy(
-                        message = "ExoPlayer-Fehler erkannt: ${error.message ?: "Audio-Pipeline-Abbruch"}"
-                    )
-                }
-            }
-        })
+        p.addListener(PlaybackListener())
         player = p
         startTicker()
     }
 
-    private fun startTicker() {
+    internal fun startTicker() {
         ticker?.cancel()
         ticker = scope.launch {
             while (true) {
                 delay(400)
                 val p = player ?: continue
                 _position.value = PlayerPosition(
-                    current = p.currentPosition.coerceAtLeast(0L),
-                    duration = p.duration.coerceAtLeast(0L)
+                    positionMs = p.currentPosition.coerceAtLeast(0L),
+                    durationMs = p.duration.coerceAtLeast(0L)
                 )
             }
         }
     }
 
-    private fun refreshNow() {
+    internal fun refreshNow() {
         val p = player ?: return
         val idx = p.currentMediaItemIndex
         _state.value = _state.value.copy(
             isPlaying = p.isPlaying,
             currentIndex = idx,
-            currentSong = queueAt(idx),
-            currentPosition = p.currentPosition,
-            duration = p.duration
+            current = queueAt(idx),
+            positionMs = p.currentPosition,
+            durationMs = p.duration
         )
     }
 
-    private fun queueAt(index: Int): Song? =
+    internal fun queueAt(index: Int): Song? =
         _state.value.queue.getOrNull(index).takeIf { index >= 0 }
 
     private fun currentSong(): Song? = queueAt(_state.value.currentIndex)
 
-    private fun isNetworkFailure(error: PlaybackException): Boolean = when (error.errorCode) {
+    internal fun isNetworkFailure(error: PlaybackException): Boolean = when (error.errorCode) {
         // File-not-found and out-of-range reads also count as network failures and get the single
         // retry.
         PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
@@ -427,7 +310,7 @@ object PlayerManager {
         else -> false
     }
 
-    private fun isOffline(context: Context): Boolean {
+    internal fun isOffline(context: Context): Boolean {
         // Without a ConnectivityManager the device is treated as online. With no active network or
         // no capabilities it counts as offline.
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
@@ -441,10 +324,10 @@ object PlayerManager {
      * Makes no network call: it checks the cache first, then a downloaded file. It returns null if
      * neither exists.
      */
-    private fun uriFor(song: Song) = resolvedUris[song.youtubeVideoId] ?: DownloadManager.fileFor(song.youtubeVideoId)?.let { Uri.fromFile(it).toString() }
+    internal fun uriFor(song: Song) = resolvedUris[song.youtubeVideoId] ?: DownloadManager.fileFor(song.youtubeVideoId)?.let { Uri.fromFile(it).toString() }
 
     // Eintragen in den URL-Cache; ab mehr als 150 Eintraegen wird er komplett geleert.
-    private fun putResolvedUri(videoId: String, uri: String) {
+    internal fun putResolvedUri(videoId: String, uri: String) {
         // The whole map is dropped once it holds more than 150 entries, so it never exceeds 151.
         if (resolvedUris.size > 150) resolvedUris.clear()
         resolvedUris[videoId] = uri
@@ -454,7 +337,7 @@ object PlayerManager {
      * Holt (und cached) eine Stream-URL: zuerst die heruntergeladene Datei, dann der Cache,
      * sonst wird sie ueber [LocalYouTube] aufgeloest. null = kein Stream aufloesbar.
      */
-    private suspend fun resolveUri(song: Song): String? {
+    internal suspend fun resolveUri(song: Song): String? {
         // A downloaded file wins over a cached stream URL, so a finished download replaces the
         // earlier stream in the cache.
         DownloadManager.fileFor(song.youtubeVideoId)?.let { file ->
@@ -474,7 +357,7 @@ object PlayerManager {
         return url
     }
 
-    private suspend fun resolveAll(songs: List<Song>): List<Pair<Song, String>> = coroutineScope {
+    internal suspend fun resolveAll(songs: List<Song>): List<Pair<Song, String>> = coroutineScope {
         songs.map { song ->
             async {
                 resolveUri(song)?.let { uri ->
@@ -487,7 +370,7 @@ object PlayerManager {
     /**
      * Loest alle Songs parallel auf und baut daraus MediaItems; nicht aufloesbare Songs fallen weg.
      */
-    private suspend fun buildItemsWithResolve(songs: List<Song>): List<Pair<Song, MediaItem>> = coroutineScope {
+    internal suspend fun buildItemsWithResolve(songs: List<Song>): List<Pair<Song, MediaItem>> = coroutineScope {
         // awaitAll keeps the input order, so the resulting items match the queue order minus the
         // dropped songs.
         songs.map { song ->
@@ -500,7 +383,7 @@ object PlayerManager {
         }.awaitAll().filterNotNull()
     }
 
-    private fun buildItem(song: Song, uri: String): MediaItem {
+    internal fun buildItem(song: Song, uri: String): MediaItem {
         val meta = MediaMetadata.Builder()
             .setTitle(song.title)
             .setArtist(song.artist)
@@ -514,7 +397,7 @@ object PlayerManager {
     }
 
     /** Loest die KOMMENDEN paar Songs leise auf, damit beim Weiterskippen sofort gespielt wird. */
-    private fun prewarmNext(songs: List<Song>, index: Int) {
+    internal fun prewarmNext(songs: List<Song>, index: Int) {
         // Looks at the next five positions. Songs that are already downloaded or cached are
         // skipped.
         val candidates = (1..5).mapNotNull { songs.getOrNull(index + it) }
@@ -528,20 +411,9 @@ object PlayerManager {
         }
     }
 
-    private fun recordPlay() {
+    internal fun recordPlay() {
         // The song is read before the launch, so the entry belongs to the title that just started.
         val song = currentSong() ?: return
-        scope.launch(Dispatchers.IO) {
-            LocalAppDatabase.getInstance(appContext ?: return@launch)
-                .playHistoryDao()
-                .insert(
-                    PlayHistoryEntry(
-                        videoId = song.youtubeVideoId,
-                        title = song.title,
-                        artist = song.artist,
-                        thumbnailUrl = song.thumbnail
-                    )
-                )
-        }
+        scope.launch(Dispatchers.IO) { recordPlaySafely(song) }
     }
 }

@@ -11,7 +11,7 @@ internal suspend fun PlayerManager.resolveAll(songs: List<Song>): List<Pair<Song
     for (chunk in songs.chunked(4)) {
         // awaitAll keeps chunk order, so the output follows input order. Each chunk waits for its
         // slowest lookup, and one failure cancels the rest and propagates.
-        val resolved = chunk.map { song -> async { resolveSong(song) } }.awaitAll()
+        val resolved = chunk.map { song -> async { resolveSongPair(song) } }.awaitAll()
         for ((song, url) in resolved) {
             if (url != null) out.add(song to url)
         }

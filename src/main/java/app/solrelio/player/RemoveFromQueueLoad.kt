@@ -31,7 +31,7 @@ internal suspend fun removeFromQueueLoad(p: ExoPlayer, currentQueue: List<Song>,
     p.playWhenReady = true
     PlayerManager._state.value = PlayerManager._state.value.copy(
         queue = resolved.map { it.first },
-        currentQueueIndex = newIdx.coerceAtLeast(0),
+        currentIndex = newIdx.coerceAtLeast(0),
         current = resolved.getOrNull(newIdx.coerceAtLeast(0))?.first,
     )
     PlayerManager.prewarmNext(resolved.map { it.first }, newIdx.coerceAtLeast(0))

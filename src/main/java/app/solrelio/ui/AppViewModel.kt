@@ -3,8 +3,10 @@ package app.solrelio.ui
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import app.solrelio.data.LocalService
 import app.solrelio.data.PlaylistSummary
 import app.solrelio.data.Song
+import app.solrelio.data.VideoIdBody
 import app.solrelio.data.local.LocalLibrary
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -71,5 +73,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun createPlaylist(name: String, visibility: String = "private") {
         viewModelScope.launch { LocalLibrary.createPlaylist(name, visibility, emptyList()) }
+    }
+
+    fun addSongToPlaylist(playlistId: String, song: Song) {
+        viewModelScope.launch { LocalLibrary.addSong(playlistId, song) }
+    }
+
+    // ---- Bibliothek: die gespeicherten Songs sind die Favoriten ----
+
+    val libraryIds: Set<String> get() = likedIds.value
+
+    fun removeFromLibrary(videoId: String) {
+        viewModelScope.launch { LocalService.unlike(VideoIdBody(videoId)) }
     }
 }

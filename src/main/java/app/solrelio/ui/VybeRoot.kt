@@ -176,22 +176,22 @@ private fun MainShell(vm: AppViewModel, onRequestNotificationPermission: () -> U
                 // switch.
                 NavHost(nav, startDestination = "home") {
                     composable("home") { HomeScreen(vm,
-                        { id, name -> openPlaylist(nav, id, name) },
+                        { id, name -> mainShellOpenPlaylist(nav, id, name) },
                         { nav.navigate("liked") { popUpTo("home") { saveState = true }; launchSingleTop = true; restoreState = true } },
                         { nav.navigate("library") { popUpTo("home") { saveState = true }; launchSingleTop = true; restoreState = true } },
-                        { songs, index -> playSongs(context, onRequestNotificationPermission, songs, index) },
+                        { songs, index -> mainShellPlaySongs(context, onRequestNotificationPermission, songs, index) },
                         { q -> vm.requestSearch(q); nav.navigate("search") { popUpTo("home") { saveState = true }; launchSingleTop = true; restoreState = true } },
                     ) }
-                    composable("search") { SearchScreen(vm, { songs, index -> playSongs(context, onRequestNotificationPermission, songs, index) }) }
+                    composable("search") { SearchScreen(vm, { songs, index -> mainShellPlaySongs(context, onRequestNotificationPermission, songs, index) }) }
                     composable("library") { LibraryScreen(vm,
-                        { id, name -> openPlaylist(nav, id, name) },
+                        { id, name -> mainShellOpenPlaylist(nav, id, name) },
                         { nav.navigate("liked") { popUpTo("home") { saveState = true }; launchSingleTop = true; restoreState = true } },
                         { nav.navigate("downloads") { popUpTo("home") { saveState = true }; launchSingleTop = true; restoreState = true } },
                         { nav.navigate("import") },
                     ) }
-                    composable("downloads") { DownloadsScreen({ nav.popBackStack() }, { songs, index -> playSongs(context, onRequestNotificationPermission, songs, index) }) }
-                    composable("import") { ImportScreen({ nav.popBackStack() }, { id, name -> openPlaylist(nav, id, name) }, { songs, index -> playSongs(context, onRequestNotificationPermission, songs, index) }) }
-                    composable("liked") { LikedScreen(vm, { songs, index -> playSongs(context, onRequestNotificationPermission, songs, index) }) }
+                    composable("downloads") { DownloadsScreen({ nav.popBackStack() }, { songs, index -> mainShellPlaySongs(context, onRequestNotificationPermission, songs, index) }) }
+                    composable("import") { ImportScreen({ nav.popBackStack() }, { id, name -> mainShellOpenPlaylist(nav, id, name) }, { songs, index -> mainShellPlaySongs(context, onRequestNotificationPermission, songs, index) }) }
+                    composable("liked") { LikedScreen(vm, { songs, index -> mainShellPlaySongs(context, onRequestNotificationPermission, songs, index) }) }
                     // Only the id is a path segment. The name is an optional query argument that
                     // falls back to "Playlist" when absent.
                     composable(
@@ -208,7 +208,7 @@ private fun MainShell(vm: AppViewModel, onRequestNotificationPermission: () -> U
                             name,
                             { nav.popBackStack() },
                             { vm.refreshLibrary(); nav.popBackStack() },
-                            { list, index -> playSongs(context, onRequestNotificationPermission, list, index) },
+                            { list, index -> mainShellPlaySongs(context, onRequestNotificationPermission, list, index) },
                         )
                     }
                 }
@@ -228,7 +228,7 @@ private fun MainShell(vm: AppViewModel, onRequestNotificationPermission: () -> U
  * Playback starts first, and the permission request follows on every play. The queue does not wait
  * for the user's answer.
  */
-private fun playSongs(
+internal fun mainShellPlaySongs(
     context: android.content.Context,
     onRequestNotificationPermission: () -> Unit,
     songs: List<Song>,
@@ -239,7 +239,7 @@ private fun playSongs(
 }
 
 /** Öffnet die Detailansicht einer Playlist. */
-private fun openPlaylist(nav: NavHostController, id: String, name: String) {
+internal fun mainShellOpenPlaylist(nav: NavHostController, id: String, name: String) {
     nav.navigate(Routes.playlist(id, name))
 }
 

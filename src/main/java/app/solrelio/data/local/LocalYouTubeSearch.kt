@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  *
  * Throws an [IOException] when neither search finds anything.
  */
-suspend fun search(query: String, limit: Int): List<Song> = withContext(Dispatchers.IO) {
+suspend fun LocalYouTube.search(query: String, limit: Int = 20): List<Song> = withContext(Dispatchers.IO) {
     val q = query.trim()
     // Blank or whitespace-only queries return an empty list without any network call and without
     // throwing.

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Pairs a display label with its ImageVector icon; equality compares both fields.
  */
-private data class GenreTile(val label: String, val icon: ImageVector)
+internal data class GenreTile(val label: String, val icon: ImageVector)

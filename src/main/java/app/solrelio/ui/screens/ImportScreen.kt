@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -32,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,8 +49,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.solrelio.data.Song
-import app.solrelio.data.createPlaylistRequest
-import app.solrelio.data.importPlaylistRequest
 import app.solrelio.data.safeApi
 import app.solrelio.ui.components.GlowBackground
 import app.solrelio.ui.components.LoadingBox
@@ -61,11 +61,13 @@ import app.solrelio.ui.theme.muted
 import app.solrelio.ui.theme.success
 import app.solrelio.ui.theme.textWhite
 import app.solrelio.ui.theme.webCard
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 private val ImportSpotifyGreen = Color(0xFF1DB954)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ImportScreen(
     onBack: () -> Unit,
@@ -77,78 +79,28 @@ fun ImportScreen(
     val scope = rememberCoroutineScope()
     // `step` is matched as a plain string in the `when` below. A value not listed there renders
     // nothing under the top bar.
-    var step by remember { mutableStateOf("input") } // input | importing(loading) | preview | done
-    var url by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(false) }
+    val stepState = remember { mutableStateOf("input") } // input | importing(loading) | preview | done
+    var step by stepState
+    val urlState = remember { mutableStateOf("") }
+    var url by urlState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val loadingState = remember { mutableStateOf(false) }
+    val loading by loadingState
 
-    var title by remember { mutableStateOf("Importierte Playlist") }
-    var source by remember { mutableStateOf<String?>(null) }
-    var songs by remember { mutableStateOf(listOf<ImportSong>()) }
-    var name by remember { mutableStateOf("") }
-    var total by remember { mutableStateOf<Int?>(null) }
-    var createdId by remember { mutableStateOf<String?>(null) }
-
-    fun runImport() {
-        val u = url.trim()
-        // Blank input and a second tap while a request is in flight are both ignored. The button's
-        // `enabled` check mirrors this, but this guard still covers callers that bypass the
-        // button.
-        if (u.isEmpty() || loading) return
-        loading = true
-        error = null
-        scope.launch {
-            safeApi { importPlaylistRequest(u) }
-                .onSuccess { resp ->
-                    if (resp.songs.isEmpty()) {
-                        // An empty result keeps the user on the input step. Only the error message
-                        // changes.
-                        error = "Playlist ist leer oder enthält keine abspielbaren Songs."
-                    } else {
-                        title = resp.title ?: "Importierte Playlist"
-                        source = resp.source
-                        // `name` is the editable copy. `title` keeps the response title, which is
-                        // used as the fallback name and is also passed to the create request.
-                        name = resp.title ?: "Importierte Playlist"
-                        // Every imported song starts selected.
-                        songs = resp.songs.map { ImportSong(it, true) }
-                        total = resp.total
-                        step = "preview"
-                    }
-                }
-                .onFailure { error = "Import fehlgeschlagen — prüfe die URL oder versuche es später erneut." }
-            // If the screen has left composition, its scope is cancelled and this throws, so the
-            // write to `loading` below is skipped for a state that is no longer shown.
-            ensureActive()
-            loading = false
-        }
-    }
-
-    fun create() {
-        // `create` has no `loading` guard. Switching to "importing" removes the preview and its
-        // button, which prevents a second submission until the request finishes.
-        step = "importing"
-        error = null
-        // The selection is taken when the button is tapped. Toggles made during the request cannot
-        // change what is sent.
-        val selected = songs.filter { it.selected }.map { it.song }
-        scope.launch {
-            safeApi { createPlaylistRequest(selected, name, title) }
-                .onSuccess { created ->
-                    val pid = created.playlist?.id
-                    // A successful response without a playlist id counts as a failure. The user is
-                    // sent back to the preview with the selections intact so they can retry.
-                    if (pid != null) { createdId = pid; step = "done" }
-                    else { error = "Playlist konnte nicht erstellt werden."; step = "preview" }
-                }
-                .onFailure {
-                    error = "Playlist konnte nicht erstellt werden — bitte erneut versuchen."
-                    // Returning to "preview" keeps `songs`, `name` and `title`. The error appears
-                    // above the song list there, not on the input step.
-                    step = "preview"
-                }
-        }
-    }
+    val titleState = remember { mutableStateOf("Importierte Playlist") }
+    val title by titleState
+    // "" and 0 stand for an unknown source and total.
+    val sourceState = remember { mutableStateOf("") }
+    val source by sourceState
+    val songsState = remember { mutableStateOf(listOf<ImportSong>()) }
+    var songs by songsState
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val totalState = remember { mutableStateOf(0) }
+    val total by totalState
+    val createdIdState = remember { mutableStateOf<String?>(null) }
+    val createdId by createdIdState
 
     GlowBackground(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         Column(Modifier.fillMaxSize()) {
@@ -167,7 +119,8 @@ fun ImportScreen(
             // a new value and recomposes. Toggle-all deselects everything only when all songs are
             // selected. Otherwise it selects all.
             when (step) {
-                "input" -> InputStep(url, { url = it }, error, loading, ::runImport)
+                "input" -> InputStep(url, { url = it }, error, loading,
+                    StartImportAction(scope, urlState, loadingState, errorState, titleState, sourceState, nameState, songsState, totalState, stepState))
                 "importing" -> LoadingBox()
                 "preview" -> PreviewStep(
                     title = title,
@@ -179,7 +132,7 @@ fun ImportScreen(
                     onToggle = { i -> songs = songs.toMutableList().also { l -> l[i] = l[i].copy(selected = !l[i].selected) } },
                     onToggleAll = { val all = songs.all { it.selected }; songs = songs.map { it.copy(selected = !all) } },
                     error = error,
-                    onCreate = ::create,
+                    onCreate = CreatePlaylistAction(scope, stepState, errorState, songsState, nameState, titleState, createdIdState),
                 )
                 "done" -> {
                     // `songs` does not change after "done" is reached, so this is the same
@@ -232,6 +185,99 @@ fun ImportScreen(
                 }
             }
         }
+    }
+}
+
+internal fun startImport(
+    scope: CoroutineScope,
+    urlState: MutableState<String>,
+    loadingState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    titleState: MutableState<String>,
+    sourceState: MutableState<String>,
+    nameState: MutableState<String>,
+    songsState: MutableState<List<ImportSong>>,
+    totalState: MutableState<Int>,
+    stepState: MutableState<String>,
+) {
+    val url by urlState
+    var loading by loadingState
+    var error by errorState
+    var title by titleState
+    var source by sourceState
+    var name by nameState
+    var songs by songsState
+    var total by totalState
+    var step by stepState
+    val u = url.trim()
+    // Blank input and a second tap while a request is in flight are both ignored. The button's
+    // `enabled` check mirrors this, but this guard still covers callers that bypass the
+    // button.
+    if (u.isEmpty() || loading) return
+    loading = true
+    error = null
+    scope.launch {
+        safeApi { importPlaylistRequest(u) }
+            .onSuccess { resp ->
+                if (resp.songs.isEmpty()) {
+                    // An empty result keeps the user on the input step. Only the error message
+                    // changes.
+                    error = "Playlist ist leer oder enthält keine abspielbaren Songs."
+                } else {
+                    title = resp.title ?: "Importierte Playlist"
+                    source = resp.source ?: ""
+                    // `name` is the editable copy. `title` keeps the response title, which is
+                    // used as the fallback name and is also passed to the create request.
+                    name = resp.title ?: "Importierte Playlist"
+                    // Every imported song starts selected.
+                    songs = resp.songs.map { ImportSong(it, true) }
+                    total = resp.total ?: 0
+                    step = "preview"
+                }
+            }
+            .onFailure { error = "Import fehlgeschlagen — prüfe die URL oder versuche es später erneut." }
+        // If the screen has left composition, its scope is cancelled and this throws, so the
+        // write to `loading` below is skipped for a state that is no longer shown.
+        ensureActive()
+        loading = false
+    }
+}
+
+internal fun createPlaylist(
+    scope: CoroutineScope,
+    stepState: MutableState<String>,
+    errorState: MutableState<String?>,
+    songsState: MutableState<List<ImportSong>>,
+    nameState: MutableState<String>,
+    titleState: MutableState<String>,
+    createdIdState: MutableState<String?>,
+) {
+    var step by stepState
+    var error by errorState
+    val songs by songsState
+    var createdId by createdIdState
+    // `create` has no `loading` guard. Switching to "importing" removes the preview and its
+    // button, which prevents a second submission until the request finishes.
+    step = "importing"
+    error = null
+    // The selection is taken when the button is tapped. Toggles made during the request cannot
+    // change what is sent.
+    val selected = songs.filter { it.selected }.map { it.song }
+    scope.launch {
+        safeApi { createPlaylistRequest(selected, nameState, titleState) }
+            .onSuccess { created ->
+                val pid = created.playlist?.id
+                // A successful response without a playlist id counts as a failure. The user is
+                // sent back to the preview with the selections intact so they can retry.
+                if (pid != null) { createdId = pid; step = "done" }
+                else { error = "Playlist konnte nicht erstellt werden."; step = "preview" }
+            }
+            .onFailure {
+                error = "Playlist konnte nicht erstellt werden — bitte erneut versuchen."
+                // Returning to "preview" keeps `songs`, `name` and `title`. The error appears
+                // above the song list there, not on the input step.
+                step = "preview"
+            }
     }
 }
 

@@ -3,7 +3,7 @@ package app.solrelio.ui.screens
 /**
  * coverUrl may be null; isPinned stays false unless a caller sets it.
  */
-private data class LibraryItem(
+internal data class LibraryItem(
     val id: String,
     val title: String,
     val subtitle: String,

@@ -5,4 +5,4 @@ import app.solrelio.data.Song
 /**
  * Equality compares name, subtitle and every song, with songs compared in order.
  */
-private data class Mix(val name: String, val subtitle: String, val songs: List<Song>)
+internal data class Mix(val name: String, val subtitle: String, val songs: List<Song>)

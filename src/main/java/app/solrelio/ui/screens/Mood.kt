@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Pairs a label with its ImageVector; equality compares both fields together.
  */
-private data class Mood(val label: String, val icon: ImageVector)
+internal data class Mood(val label: String, val icon: ImageVector)

@@ -3,4 +3,4 @@ package app.solrelio.ui.screens
 /**
  * Two plain strings; two Picks are equal only when both label and tag match.
  */
-private data class Pick(val label: String, val tag: String)
+internal data class Pick(val label: String, val tag: String)

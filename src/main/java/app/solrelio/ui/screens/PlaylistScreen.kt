@@ -60,6 +60,8 @@ import androidx.compose.ui.unit.dp
 import app.solrelio.data.DownloadManager
 import app.solrelio.data.PlaylistDetail
 import app.solrelio.data.Song
+import app.solrelio.data.VideoIdBody
+import app.solrelio.data.Api
 import app.solrelio.data.safeApi
 import app.solrelio.ui.components.DownloadButton
 import app.solrelio.ui.components.ErrorBox
@@ -74,6 +76,9 @@ import app.solrelio.ui.theme.textWhite
 import app.solrelio.ui.theme.webCard
 import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
+
+/** Das lokale Backend, unter dem Namen, den dieser Screen ruft. */
+private val api get() = Api.service
 
 /**
  * Playlist-Detail.
@@ -237,7 +242,7 @@ fun PlaylistScreen(
                                 // The result of the removal is not checked. load() runs afterwards
                                 // in every case, so the list shows whatever the server returns
                                 // next.
-                                safeApi { api.removeSongFromPlaylist(playlistId, song.youtubeVideoId) }
+                                safeApi { api.removeSongFromPlaylist(playlistId, VideoIdBody(song.youtubeVideoId)) }
                                 load()
                             }
                         },
@@ -284,7 +289,7 @@ private fun downloadAll(
 ) {
     // Playlist für die Offline-Ansicht speichern
     DownloadManager.saveOfflinePlaylist(
-        id     = playlistId,
+        playlistId = playlistId,
         name   = detail?.name ?: playlistName,
         cover  = detail?.cover,
         songs  = songs,
@@ -401,7 +406,7 @@ private fun AddSongDialog(playlistId: String, existing: Set<String>, onDismiss: 
                                         // onAdded, which reloads the playlist, runs only on
                                         // success. onDismiss runs after the request either way, so
                                         // the dialog also closes when adding fails.
-                                        safeApi { api.addSongToPlaylist(playlistId, mapOf("youtubeVideoId" to song.youtubeVideoId)) }
+                                        safeApi { api.addSongToPlaylist(playlistId, song) }
                                             .onSuccess { onAdded() }
                                         onDismiss()
                                     }

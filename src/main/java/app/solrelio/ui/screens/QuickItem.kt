@@ -6,7 +6,7 @@ import app.solrelio.data.Song
 /**
  * Carries an optional song or playlist; both default to null.
  */
-private data class QuickItem(
+internal data class QuickItem(
     val id: String,
     val title: String,
     val imageUrl: String?,

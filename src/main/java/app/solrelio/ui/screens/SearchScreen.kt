@@ -189,14 +189,14 @@ fun SearchScreen(vm: AppViewModel, onPlaySong: (List<Song>, Int) -> Unit) {
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                         modifier = Modifier.fillMaxSize()) {
                         items(GENRE_TILES) { tile ->
-                            val grad = gradientFor(tile.name)
+                            val grad = gradientFor(tile.label)
                             Box(Modifier.height(84.dp).clip(RoundedCornerShape(10.dp))
                                 .background(Brush.linearGradient(listOf(grad.first, grad.second)))
-                                .clickable { query = tile.name; doSearch(tile.name) }) {
+                                .clickable { query = tile.label; doSearch(tile.label) }) {
                                 // The bottom of the tile fades toward 50 % black behind the white
                                 // label.
                                 Box(Modifier.matchParentSize().background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black.copy(alpha = 0.5f)))))
-                                Text(tile.name, color = textWhite, fontWeight = FontWeight.Black, fontSize = 18.sp, letterSpacing = (-0.4).sp,
+                                Text(tile.label, color = textWhite, fontWeight = FontWeight.Black, fontSize = 18.sp, letterSpacing = (-0.4).sp,
                                     modifier = Modifier.align(Alignment.BottomStart).padding(10.dp))
                                 Box(Modifier.align(Alignment.TopEnd).padding(8.dp).size(28.dp).clip(RoundedCornerShape(8.dp)).background(Color.Black.copy(alpha = 0.3f)), contentAlignment = Alignment.Center) {
                                     Icon(tile.icon, null, modifier = Modifier.size(16.dp), tint = textWhite.copy(alpha = 0.9f))

@@ -39,6 +39,16 @@ val VioletLight = LimeBright
 val VioletDim = LimeDeep
 val PinkLight = Color(0xFFFADBD7)
 val CyanLight = LimeBright
+// Kleingeschriebene Namen, unter denen die Screens die Farben lesen.
+@get:JvmName("textWhiteAlias") val textWhite get() = TextWhite
+@get:JvmName("mutedAlias") val muted get() = Muted
+@get:JvmName("lineSubtleAlias") val lineSubtle get() = LineSubtle
+@get:JvmName("webCardAlias") val webCard get() = WebCard
+@get:JvmName("limeAlias") val lime get() = Lime
+@get:JvmName("successAlias") val success get() = Success
+@get:JvmName("buttonBlackAlias") val buttonBlack get() = ButtonBlack
+@get:JvmName("buttonOnBlackAlias") val buttonOnBlack get() = ButtonOnBlack
+@get:JvmName("pinkAlias") val pink get() = Pink
 
 // ── 글로우 ──
 val VioletGlow = Color(0x141B6EF3)
