@@ -21,7 +21,6 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.DownloadForOffline
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.Link
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -76,7 +75,16 @@ fun LibraryScreen(
                 Row(Modifier.statusBarsPadding().fillMaxWidth().padding(start = 16.dp, end = 4.dp, top = 12.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("Bibliothek", color = textWhite, style = MaterialTheme.typography.headlineLarge.copy(fontWeight = FontWeight.Bold), modifier = Modifier.weight(1f))
                     IconButton(onClick = onImport) { Icon(Icons.Filled.Link, "Importieren", tint = textWhite) }
-                    IconButton(onClick = { showCreate = true }) { Icon(Icons.Filled.Add, "Playlist erstellen", tint = textWhite) }
+                    IconButton(onClick = { showCreate = !showCreate }) { Icon(Icons.Filled.Add, "Playlist erstellen", tint = textWhite) }
+                }
+            }
+            if (showCreate) item {
+                var name by remember { mutableStateOf("") }
+                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(value = name, onValueChange = { name = it }, placeholder = { Text("Name der Playlist") },
+                        singleLine = true, modifier = Modifier.weight(1f))
+                    TextButton(onClick = { vm.createPlaylist(name); showCreate = false }, enabled = name.isNotBlank()) { Text("Erstellen", color = lime) }
+                    TextButton(onClick = { showCreate = false }) { Text("Abbrechen", color = muted) }
                 }
             }
             items(items, key = { it.type.name + it.id }) { item ->
@@ -105,19 +113,6 @@ fun LibraryScreen(
         }
     }
 
-    if (showCreate) {
-        var name by remember { mutableStateOf("") }
-        AlertDialog(
-            onDismissRequest = { showCreate = false },
-            title = { Text("Neue Playlist", color = textWhite, fontWeight = FontWeight.Bold) },
-            text = { OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("Name der Playlist") }, singleLine = true) },
-            confirmButton = {
-                TextButton(onClick = { vm.createPlaylist(name); showCreate = false }, enabled = name.isNotBlank()) { Text("Erstellen", color = lime) }
-            },
-            dismissButton = { TextButton(onClick = { showCreate = false }) { Text("Abbrechen", color = muted) } },
-            containerColor = Color.White,
-        )
-    }
 }
 
 @Composable

@@ -1,0 +1,113 @@
+package app.solrelio
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import app.solrelio.data.DownloadManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import vybe.util.UpdateController
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class MainActivityTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(TestHost.Reset()).around(compose)
+
+    private fun tab(label: String) = compose.onNodeWithContentDescription(label).performClick()
+    private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 15_000)
+    private fun search(q: String) {
+        tab("Suchen")
+        compose.onNode(hasSetTextAction()).performTextInput(q)
+    }
+
+    @Test fun `the tabs switch between start, search, favourites and library`() {
+        waitFor(app.solrelio.ui.screens.greeting())
+        tab("Suchen"); waitFor("Songs, Künstler suchen…"); waitFor("Klassik")
+        tab("Favoriten"); waitFor("Noch keine Favoriten")
+        tab("Bibliothek"); waitFor("Lieblingssongs")
+        tab("Start"); waitFor("Noch ganz leer hier — tippe auf eine Stimmung, um Musik zu entdecken.")
+    }
+
+    @Test fun `a mood on start opens the search with its results`() {
+        compose.onNodeWithText("Chill").performClick()
+        waitFor("Chill Welle")
+        compose.onNodeWithText("Lofi Karl · 2:30").assertExists()
+    }
+
+    @Test fun `a search that finds nothing says so`() {
+        search("gibtsnichtxyz")
+        waitFor("Nichts gefunden für „gibtsnichtxyz“ – prüfe dein Internet oder versuche einen anderen Begriff.")
+    }
+
+    @Test fun `a playlist created in the library appears and opens`() {
+        tab("Bibliothek")
+        compose.onNodeWithContentDescription("Playlist erstellen").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Roadtrip")
+        compose.onNodeWithText("Erstellen").performClick()
+        waitFor("Playlist · 0 Songs")
+        compose.onNodeWithText("Roadtrip").performClick()
+        waitFor("Diese Playlist ist leer.")
+    }
+
+    @Test fun `a liked song appears in favourites`() {
+        tab("Favoriten"); waitFor("Noch keine Favoriten")
+        search("Sonnenaufgang"); waitFor("Lena Berg · 3:35")
+        compose.onAllNodesWithContentDescription("Zu Favoriten").onFirst().performClick()
+        tab("Favoriten"); waitFor("1 Songs")
+        compose.onNodeWithText("Sonnenaufgang").assertExists()
+    }
+
+    @Test fun `a downloaded song is listed in downloads`() {
+        search("Chill Welle"); waitFor("Lofi Karl · 2:30")
+        compose.onAllNodesWithContentDescription("Herunterladen").onFirst().performClick()
+        compose.waitUntil(20_000) { DownloadManager.isDownloaded("song0000003") }
+        tab("Bibliothek"); waitFor("1 Songs offline")
+        compose.onNodeWithText("Downloads").performClick()
+        waitFor("Lofi Karl · 0.1 MB · MP3")
+        compose.onNodeWithText("Chill Welle").assertExists()
+    }
+
+    @Test fun `the full player opens from the mini player and closes`() {
+        search("Nachtfahrt"); waitFor("Die Kometen · 3:07")
+        compose.onNode(hasText("Nachtfahrt") and !hasSetTextAction()).performClick()
+        compose.waitUntil(15_000) { app.solrelio.player.PlayerManager.state.value.current != null }
+        tab("Bibliothek"); waitFor("Lieblingssongs")
+        compose.onNodeWithText("Nachtfahrt").performClick()
+        waitFor("Läuft gerade")
+        compose.onNodeWithContentDescription("Schließen").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Läuft gerade")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun `the update dialog shows what UpdateController holds and its buttons call it`() {
+        var started: UpdateController.UpdateInfo? = null
+        UpdateController.startDownload = { started = it }
+        val info = UpdateController.UpdateInfo("2.0.0", "70", "http://127.0.0.1/app.apk", "Schneller Start", false)
+        UpdateController.update.value = info
+        waitFor("Version 2.0.0 · Build 70"); waitFor("Schneller Start")
+        compose.onNodeWithText("Jetzt aktualisieren").performClick()
+        compose.waitForIdle()
+        assertEquals(info, started)
+        assertNull(UpdateController.update.value)
+
+        UpdateController.error.value = "Update fehlgeschlagen" to "Datei beschädigt"
+        waitFor("Datei beschädigt")
+        compose.onNodeWithText("OK").performClick()
+        compose.waitForIdle()
+        assertNull(UpdateController.error.value)
+    }
+}
