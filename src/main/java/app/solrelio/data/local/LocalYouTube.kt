@@ -49,7 +49,7 @@ object LocalYouTube {
 
   /** Stream-URLs laufen nach einigen Stunden ab: Einträge gelten 3 Stunden. */
   private const val CACHE_TTL_MS = 3 * 60 * 60 * 1000L
-  private val cache = ConcurrentHashMap<String, Pair<ResolvedStream, Long>>()
+  internal val cache = ConcurrentHashMap<String, Pair<ResolvedStream, Long>>()
 
   @Volatile
   var visitorData: String? = null
