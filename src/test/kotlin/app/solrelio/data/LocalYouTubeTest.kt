@@ -22,7 +22,7 @@ class LocalYouTubeTest {
     /** The stand-in's log: endpoint paths and original hosts, in order. */
     private fun requests(): List<Pair<String, String?>> {
         val arr = JSONArray(TestHost.stub("/_stub/requests"))
-        return (0 until arr.length()).map { arr.getJSONObject(it).let { o -> o.getString("path") to o.optString("host").ifEmpty { null } } }
+        return (0 until arr.length()).map { arr.getJSONObject(it).let { o -> o.getString("path") to if (o.isNull("host")) null else o.getString("host") } }
     }
 
     private fun failsWith(message: String, block: suspend () -> Unit) = runBlocking {

@@ -1,0 +1,120 @@
+package app.solrelio.data
+
+import app.solrelio.TestHost
+import app.solrelio.TestHost.context
+import app.solrelio.TestHost.waitUntil
+import app.solrelio.data.local.LocalYouTube
+import java.io.File
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Downloads as the app starts them, against the stand-in from stubs/. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadManagerTest {
+    private fun song(id: String, title: String) = Song(youtubeVideoId = id, title = title, artist = "Band", thumbnail = "")
+    private val big = song("song0000001", "Sonnenaufgang")      // 400,000 bytes: segmented
+    private val mid = song("song0000002", "Nachtfahrt")         // 300,000 bytes: segmented
+    private val small = song("song0000003", "Chill Welle")      // 100,000 bytes: single stream
+    private val dir get() = File(context.filesDir, "downloads")
+
+    /** Range headers of the stand-in's audio requests, in order (null: none). */
+    private fun mediaRanges(): List<String?> {
+        val arr = JSONArray(TestHost.stub("/_stub/requests"))
+        return (0 until arr.length()).map { arr.getJSONObject(it) }.filter { it.getString("path") == "/videoplayback" }
+            .map { o -> if (o.isNull("range")) null else o.getString("range") }
+    }
+
+    private fun download(vararg songs: Song) {
+        DownloadManager.enqueue(songs.toList())
+        waitUntil("Downloads fertig") { songs.all { DownloadManager.statusOf(it.youtubeVideoId) !is DownloadManager.Status.Pending &&
+            DownloadManager.statusOf(it.youtubeVideoId) !is DownloadManager.Status.Progress } }
+    }
+
+    @Before fun setUp() { TestHost.reset(); LocalYouTube.cache.clear(); DownloadManager.init(context) }
+
+    @Test fun `a large song downloads in six Range segments and is done with its file, size and codec`() {
+        DownloadManager.enqueue(listOf(big))
+        assertTrue(DownloadManager.statusOf(big.youtubeVideoId).let { it is DownloadManager.Status.Pending || it is DownloadManager.Status.Progress })
+        download(big)
+        assertEquals(DownloadManager.Status.Done, DownloadManager.statusOf(big.youtubeVideoId))
+        val d = DownloadManager.songFor(big.youtubeVideoId)!!
+        assertEquals(Triple(400000L, "MP3", "Sonnenaufgang"), Triple(d.sizeBytes, d.codec, d.title))
+        assertEquals(File(dir, "song0000001.m4a"), DownloadManager.fileFor(big.youtubeVideoId))
+        assertEquals(6, mediaRanges().count { it != null && it.startsWith("bytes=") })
+        assertTrue(mediaRanges().contains("bytes=333330-399999"))
+    }
+
+    @Test fun `a small song takes the single stream, and a server ignoring Range falls back to it`() {
+        download(small)
+        assertEquals(listOf<String?>(null), mediaRanges())
+        assertEquals(100000L, DownloadManager.fileFor(small.youtubeVideoId)!!.length())
+
+        TestHost.stub("/_stub/config?ignoreRange=1")
+        download(mid)
+        assertEquals(DownloadManager.Status.Done, DownloadManager.statusOf(mid.youtubeVideoId))
+        assertEquals(300000L, DownloadManager.fileFor(mid.youtubeVideoId)!!.length())
+        assertEquals(null, mediaRanges().last())
+    }
+
+    @Test fun `a response that is not audio fails after two attempts with its message`() {
+        val bad = song("noaudio0001", "Kaputte Datei")
+        download(bad)
+        assertEquals(DownloadManager.Status.Failed("Datei ist kein Audio (unvollständiger Download)", "Kaputte Datei"),
+            DownloadManager.statusOf(bad.youtubeVideoId))
+        assertEquals(2, mediaRanges().size)
+        assertTrue(dir.listFiles()!!.none { it.name.startsWith("noaudio0001") })
+    }
+
+    @Test fun `delete and deleteAll remove files, statuses and queued songs`() {
+        DownloadManager.enqueue(listOf(small, mid))
+        DownloadManager.delete(mid.youtubeVideoId)
+        download(small)
+        Thread.sleep(300)
+        assertEquals(null, DownloadManager.statusOf(mid.youtubeVideoId))
+        assertFalse(File(dir, "song0000002.m4a").exists())
+
+        DownloadManager.delete(small.youtubeVideoId)
+        waitUntil("gelöscht") { DownloadManager.state.value.songs.isEmpty() }
+        assertFalse(File(dir, "song0000003.m4a").exists())
+
+        download(small)
+        DownloadManager.saveOfflinePlaylist("p1", "Offline", null, listOf(small))
+        DownloadManager.deleteAll()
+        waitUntil("alles gelöscht") { DownloadManager.state.value.statuses.isEmpty() }
+        assertEquals(emptyList<DownloadManager.DownloadedSong>(), DownloadManager.state.value.songs)
+        assertEquals(emptyList<DownloadManager.OfflinePlaylist>(), DownloadManager.offlinePlaylistsList())
+        assertTrue(dir.listFiles()!!.none { it.name.endsWith(".m4a") })
+    }
+
+    @Test fun `index json survives init, drops entries without a file and init clears tmp leftovers`() {
+        download(small, big)
+        File(dir, "song0000001.m4a").delete()
+        File(dir, "rest.m4a.tmp").writeText("x")
+        DownloadManager._state.value = DownloadManager.State()
+        DownloadManager.init(context)
+        assertEquals(listOf("song0000003"), DownloadManager.state.value.songs.map { it.videoId })
+        assertTrue(DownloadManager.isDownloaded("song0000003"))
+        waitUntil("tmp gelöscht") { !File(dir, "rest.m4a.tmp").exists() }
+    }
+
+    @Test fun `offline playlists are listed newest first, deleted and survive init`() {
+        DownloadManager.saveOfflinePlaylist("p1", "Erste", null, listOf(small))
+        Thread.sleep(5)
+        DownloadManager.saveOfflinePlaylist("p2", "Zweite", "cover", listOf(big, small))
+        assertEquals(listOf("p2", "p1"), DownloadManager.offlinePlaylistsList().map { it.playlistId })
+        DownloadManager.deleteOfflinePlaylist("p1")
+        val file = File(dir, "playlists.json")
+        waitUntil("gespeichert") { file.exists() && file.readText().let { "p2" in it && "p1" !in it } }
+        DownloadManager.offlinePlaylists.clear()
+        DownloadManager.init(context)
+        val p = DownloadManager.offlinePlaylistsList().single()
+        assertEquals(listOf("Zweite", "cover", "song0000001,song0000003"),
+            listOf(p.name, p.cover, p.songs.joinToString(",") { it.youtubeVideoId }))
+    }
+}
