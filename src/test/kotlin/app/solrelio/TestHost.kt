@@ -12,6 +12,7 @@ import app.solrelio.player.PlayerManager
 import app.solrelio.player.PlayerUiState
 import java.io.File
 import java.net.URL
+import java.time.Duration
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -45,13 +46,13 @@ object TestHost {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    /** Runs the main looper until [cond] holds; fails after [timeoutMs]. */
+    /** Runs the main looper, its clock following real time, until [cond] holds; fails after [timeoutMs]. */
     fun waitUntil(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
             if (System.currentTimeMillis() > end) throw AssertionError("Zeit abgelaufen: $what")
-            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
     }
 

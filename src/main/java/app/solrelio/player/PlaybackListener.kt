@@ -118,6 +118,7 @@ class PlaybackListener : Player.Listener {
                 error = "Kein Internet – \u201e${failedSong?.title ?: "Song"}\u201c übersprungen"
             )
             next()
+            player?.prepare()
             return
         }
 
@@ -148,11 +149,13 @@ class PlaybackListener : Player.Listener {
                             p.replaceMediaItem(idx, buildItem(song, fresh.url))
                             p.seekTo(idx, 0)
                             p.playWhenReady = true
+                            p.prepare()
                         } else {
                             _state.value = _state.value.copy(
                                 error = "Wiedergabefehler (${error.errorCodeName}) – überspringe Song"
                             )
                             next()
+                            player?.prepare()
                         }
                     }
                 }
@@ -161,6 +164,7 @@ class PlaybackListener : Player.Listener {
                     error = "Wiedergabefehler (${error.errorCodeName}) – überspringe Song"
                 )
                 next()
+                player?.prepare()
             }
         } else {
             // Retry: gleiche Uri, aktuelles Item nach kurzer Pause neu starten. Items NIEMALS entfernen.
@@ -177,6 +181,8 @@ class PlaybackListener : Player.Listener {
                 p.playWhenReady = true
                 // Restarts whatever item is current after the pause, which may differ from idx.
                 p.seekTo(p.currentMediaItemIndex, 0)
+                // After an error the player is idle; prepare loads the item again.
+                p.prepare()
             }
         }
     }
