@@ -10,7 +10,15 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import app.solrelio.data.CreatePlaylistBody
 import app.solrelio.data.DownloadManager
+import app.solrelio.data.LocalService
+import app.solrelio.data.Song
+import app.solrelio.player.PlayerManager
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -85,12 +93,59 @@ class MainActivityTest {
     @Test fun `the full player opens from the mini player and closes`() {
         search("Nachtfahrt"); waitFor("Die Kometen · 3:07")
         compose.onNode(hasText("Nachtfahrt") and !hasSetTextAction()).performClick()
-        compose.waitUntil(15_000) { app.solrelio.player.PlayerManager.state.value.current != null }
+        compose.waitUntil(15_000) { PlayerManager.state.value.current != null }
         tab("Bibliothek"); waitFor("Lieblingssongs")
         compose.onNodeWithText("Nachtfahrt").performClick()
         waitFor("Läuft gerade")
         compose.onNodeWithContentDescription("Schließen").performClick()
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Läuft gerade")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    private fun song(id: String, title: String) = Song(youtubeVideoId = id, title = title, artist = "Band", thumbnail = "")
+
+    @Test fun `start plays a recently played song`() {
+        runBlocking { LocalService.recordPlay(song("song0000002", "Nachtfahrt")) }
+        waitFor("Zuletzt gespielt")
+        compose.onAllNodes(hasText("Nachtfahrt")).onFirst().performClick()
+        compose.waitUntil(15_000) { PlayerManager.state.value.current?.youtubeVideoId == "song0000002" }
+    }
+
+    @Test fun `a link is imported into a new playlist that opens, a bad link shows the error`() {
+        tab("Bibliothek")
+        compose.onNodeWithContentDescription("Importieren").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("kein Link")
+        compose.onNodeWithText("Playlist analysieren").performClick()
+        waitFor("Import fehlgeschlagen — prüfe die URL oder versuche es später erneut.")
+        compose.onNode(hasSetTextAction()).performTextReplacement("https://www.youtube.com/playlist?list=PLvybe0000000001")
+        compose.onNodeWithText("Playlist analysieren").performClick()
+        waitFor("5 / 5 Songs")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("5 Songs importieren"))
+        compose.onNodeWithText("5 Songs importieren").performClick()
+        waitFor("Playlist erstellt!")
+        compose.onNodeWithText("Zur Playlist").performClick()
+        waitFor("Sommer Hits"); waitFor("5 Songs")
+    }
+
+    @Test fun `a playlist plays, loses a song, downloads all and is deleted`() {
+        val pl = runBlocking {
+            LocalService.createPlaylist(CreatePlaylistBody("Mix", null, listOf(song("song0000001", "Sonnenaufgang"), song("song0000003", "Chill Welle")))).playlist!!
+        }
+        tab("Bibliothek"); waitFor("Playlist · 2 Songs")
+        compose.onNodeWithText("Mix").performClick()
+        waitFor("2 Songs")
+        compose.onNodeWithText("Abspielen").performClick()
+        compose.waitUntil(15_000) { PlayerManager.state.value.current?.youtubeVideoId == "song0000001" }
+        compose.onAllNodesWithContentDescription("Entfernen").onFirst().performClick()
+        waitFor("1 Songs")
+        compose.onNodeWithContentDescription("Menü").performClick()
+        compose.onNodeWithText("Alle herunterladen").performClick()
+        compose.waitUntil(20_000) { DownloadManager.isDownloaded("song0000003") }
+        assertEquals("Mix", DownloadManager.offlinePlaylist(pl.id)!!.name)
+        compose.onNodeWithContentDescription("Menü").performClick()
+        compose.onNodeWithText("Playlist löschen").performClick()
+        compose.onNodeWithText("Löschen").performClick()
+        waitFor("Lieblingssongs")
+        assertNull(runBlocking { LocalService.playlist(pl.id).playlist })
     }
 
     @Test fun `the update dialog shows what UpdateController holds and its buttons call it`() {
