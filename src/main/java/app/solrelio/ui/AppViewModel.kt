@@ -3,10 +3,8 @@ package app.solrelio.ui
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import app.solrelio.data.LocalService
 import app.solrelio.data.PlaylistSummary
 import app.solrelio.data.Song
-import app.solrelio.data.VideoIdBody
 import app.solrelio.data.local.LocalLibrary
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -84,6 +82,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val libraryIds: Set<String> get() = likedIds.value
 
     fun removeFromLibrary(videoId: String) {
-        viewModelScope.launch { LocalService.unlike(VideoIdBody(videoId)) }
+        viewModelScope.launch { LocalLibrary.removeLiked(videoId) }
     }
 }
