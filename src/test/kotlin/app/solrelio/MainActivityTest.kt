@@ -18,6 +18,8 @@ import app.solrelio.data.DownloadManager
 import app.solrelio.data.LocalService
 import app.solrelio.data.Song
 import app.solrelio.player.PlayerManager
+import app.solrelio.TestHost.waitUntil
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,11 +35,12 @@ import vybe.util.UpdateController
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAndroidComposeRule(MainActivity::class.java, Dispatchers.Main)
     @get:Rule val rules: RuleChain = RuleChain.outerRule(TestHost.Reset()).around(compose)
 
     private fun tab(label: String) = compose.onNodeWithContentDescription(label).performClick()
-    private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 15_000)
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun waitFor(text: String) = waitUntil(text) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun search(q: String) {
         tab("Suchen")
         compose.onNode(hasSetTextAction()).performTextInput(q)
@@ -52,7 +55,7 @@ class MainActivityTest {
     }
 
     @Test fun `a mood on start opens the search with its results`() {
-        compose.onNodeWithText("Chill").performClick()
+        click("Chill")
         waitFor("Chill Welle")
         compose.onNodeWithText("Lofi Karl · 2:30").assertExists()
     }
@@ -66,9 +69,9 @@ class MainActivityTest {
         tab("Bibliothek")
         compose.onNodeWithContentDescription("Playlist erstellen").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Roadtrip")
-        compose.onNodeWithText("Erstellen").performClick()
+        click("Erstellen")
         waitFor("Playlist · 0 Songs")
-        compose.onNodeWithText("Roadtrip").performClick()
+        click("Roadtrip")
         waitFor("Diese Playlist ist leer.")
     }
 
@@ -76,6 +79,7 @@ class MainActivityTest {
         tab("Favoriten"); waitFor("Noch keine Favoriten")
         search("Sonnenaufgang"); waitFor("Lena Berg · 3:35")
         compose.onAllNodesWithContentDescription("Zu Favoriten").onFirst().performClick()
+        waitUntil("Herz gefüllt") { compose.onAllNodesWithContentDescription("Aus Favoriten entfernen").fetchSemanticsNodes().isNotEmpty() }
         tab("Favoriten"); waitFor("1 Songs")
         compose.onNodeWithText("Sonnenaufgang").assertExists()
     }
@@ -83,9 +87,9 @@ class MainActivityTest {
     @Test fun `a downloaded song is listed in downloads`() {
         search("Chill Welle"); waitFor("Lofi Karl · 2:30")
         compose.onAllNodesWithContentDescription("Herunterladen").onFirst().performClick()
-        compose.waitUntil(20_000) { DownloadManager.isDownloaded("song0000003") }
+        waitUntil("geladen", 20_000) { DownloadManager.isDownloaded("song0000003") }
         tab("Bibliothek"); waitFor("1 Songs offline")
-        compose.onNodeWithText("Downloads").performClick()
+        click("Downloads")
         waitFor("Lofi Karl · 0.1 MB · MP3")
         compose.onNodeWithText("Chill Welle").assertExists()
     }
@@ -93,12 +97,12 @@ class MainActivityTest {
     @Test fun `the full player opens from the mini player and closes`() {
         search("Nachtfahrt"); waitFor("Die Kometen · 3:07")
         compose.onNode(hasText("Nachtfahrt") and !hasSetTextAction()).performClick()
-        compose.waitUntil(15_000) { PlayerManager.state.value.current != null }
+        waitUntil("spielt") { PlayerManager.state.value.current != null }
         tab("Bibliothek"); waitFor("Lieblingssongs")
-        compose.onNodeWithText("Nachtfahrt").performClick()
+        click("Nachtfahrt")
         waitFor("Läuft gerade")
         compose.onNodeWithContentDescription("Schließen").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Läuft gerade")).fetchSemanticsNodes().isEmpty() }
+        waitUntil("zu") { compose.onAllNodes(hasText("Läuft gerade")).fetchSemanticsNodes().isEmpty() }
     }
 
     private fun song(id: String, title: String) = Song(youtubeVideoId = id, title = title, artist = "Band", thumbnail = "")
@@ -107,42 +111,45 @@ class MainActivityTest {
         runBlocking { LocalService.recordPlay(song("song0000002", "Nachtfahrt")) }
         waitFor("Zuletzt gespielt")
         compose.onAllNodes(hasText("Nachtfahrt")).onFirst().performClick()
-        compose.waitUntil(15_000) { PlayerManager.state.value.current?.youtubeVideoId == "song0000002" }
+        waitUntil("spielt") { PlayerManager.state.value.current?.youtubeVideoId == "song0000002" }
     }
 
     @Test fun `a link is imported into a new playlist that opens, a bad link shows the error`() {
         tab("Bibliothek")
         compose.onNodeWithContentDescription("Importieren").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("kein Link")
-        compose.onNodeWithText("Playlist analysieren").performClick()
+        click("Playlist analysieren")
         waitFor("Import fehlgeschlagen — prüfe die URL oder versuche es später erneut.")
         compose.onNode(hasSetTextAction()).performTextReplacement("https://www.youtube.com/playlist?list=PLvybe0000000001")
-        compose.onNodeWithText("Playlist analysieren").performClick()
+        click("Playlist analysieren")
         waitFor("5 / 5 Songs")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("5 Songs importieren"))
-        compose.onNodeWithText("5 Songs importieren").performClick()
+        click("5 Songs importieren")
         waitFor("Playlist erstellt!")
-        compose.onNodeWithText("Zur Playlist").performClick()
+        click("Zur Playlist")
         waitFor("Sommer Hits"); waitFor("5 Songs")
     }
 
-    // Deleting the playlist is left to LocalServiceTest: the test dispatcher may resume the screen's
-    // coroutine on the IO thread, where the navigation back is refused off the main thread.
-    @Test fun `a playlist plays, loses a song and downloads all`() {
+    @Test fun `a playlist plays, loses a song, downloads all and is deleted`() {
         val pl = runBlocking {
             LocalService.createPlaylist(CreatePlaylistBody("Mix", null, listOf(song("song0000001", "Sonnenaufgang"), song("song0000003", "Chill Welle")))).playlist!!
         }
         tab("Bibliothek"); waitFor("Playlist · 2 Songs")
-        compose.onNodeWithText("Mix").performClick()
+        click("Mix")
         waitFor("2 Songs")
-        compose.onNodeWithText("Abspielen").performClick()
-        compose.waitUntil(15_000) { PlayerManager.state.value.current?.youtubeVideoId == "song0000001" }
+        click("Abspielen")
+        waitUntil("spielt") { PlayerManager.state.value.current?.youtubeVideoId == "song0000001" }
         compose.onAllNodesWithContentDescription("Entfernen").onFirst().performClick()
         waitFor("1 Songs")
         compose.onNodeWithContentDescription("Menü").performClick()
-        compose.onNodeWithText("Alle herunterladen").performClick()
-        compose.waitUntil(20_000) { DownloadManager.isDownloaded("song0000003") }
+        click("Alle herunterladen")
+        waitUntil("geladen", 20_000) { DownloadManager.isDownloaded("song0000003") }
         assertEquals("Mix", DownloadManager.offlinePlaylist(pl.id)!!.name)
+        compose.onNodeWithContentDescription("Menü").performClick()
+        click("Playlist löschen")
+        click("Löschen")
+        waitFor("Lieblingssongs")
+        assertEquals(0, runBlocking { LocalService.playlists() }.playlists.size)
     }
 
     @Test fun `the update dialog shows what UpdateController holds and its buttons call it`() {
@@ -151,14 +158,14 @@ class MainActivityTest {
         val info = UpdateController.UpdateInfo("2.0.0", "70", "http://127.0.0.1/app.apk", "Schneller Start", false)
         UpdateController.update.value = info
         waitFor("Version 2.0.0 · Build 70"); waitFor("Schneller Start")
-        compose.onNodeWithText("Jetzt aktualisieren").performClick()
+        click("Jetzt aktualisieren")
         compose.waitForIdle()
         assertEquals(info, started)
         assertNull(UpdateController.update.value)
 
         UpdateController.error.value = "Update fehlgeschlagen" to "Datei beschädigt"
         waitFor("Datei beschädigt")
-        compose.onNodeWithText("OK").performClick()
+        click("OK")
         compose.waitForIdle()
         assertNull(UpdateController.error.value)
     }

@@ -74,4 +74,5 @@ internal suspend fun playQueueLoad(
     // Prewarm next track URLs
     PlayerManager.prewarmNext(uris.map { it.first }, startIdx)
     PlayerManager.refreshNow()
+    PlayerManager.recordPlay()
 }

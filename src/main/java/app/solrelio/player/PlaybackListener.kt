@@ -75,7 +75,8 @@ class PlaybackListener : Player.Listener {
         failedItemIndex = -1
         // STATE_ENDED reads this to detect items that end right after starting.
         lastTransitionAt = System.currentTimeMillis()
-        // A playlist replacement is not counted as a play.
+        // A playlist replacement is not counted here: queue edits keep the current song, and
+        // playQueueLoad records the song that starts a new queue.
         if (reason != Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED) {
             recordPlay()
         }

@@ -75,10 +75,15 @@ class PlayerManagerTest {
         assertTrue(player.playWhenReady)
     }
 
-    @Test fun `each song that starts goes to the front of recently played`() {
-        playAndWait(listOf(a, b), 0, 2)
+    @Test fun `each song that starts goes to the front of recently played, a queue edit adds nothing`() {
+        playAndWait(listOf(a), 0, 1)
+        waitUntil("im Verlauf") { LocalLibrary.recentFlow.value == listOf(a) }
+        kotlinx.coroutines.runBlocking { LocalLibrary.recordPlay(c) }
+        PlayerManager.playNext(b)
+        waitUntil("eingefügt") { player.mediaItemCount == 2 }
         PlayerManager.next()
         waitUntil("im Verlauf") { LocalLibrary.recentFlow.value.firstOrNull() == b }
+        assertEquals(listOf(b, c, a), LocalLibrary.recentFlow.value)
     }
 
     @Test fun `playNext inserts after the current song, remove and move keep it`() {

@@ -103,7 +103,7 @@ fun SearchScreen(vm: AppViewModel, onPlaySong: (List<Song>, Int) -> Unit) {
     var searching by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var job by remember { mutableStateOf<Job?>(null) }
-    val likedIds = vm.likedIds
+    val likedIds = vm.likedIds.collectAsState()
 
     // A query handed over by the view model fills the box and is consumed.
     val pendingSearch by vm.pendingSearch.collectAsState()
