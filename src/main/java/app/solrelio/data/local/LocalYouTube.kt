@@ -169,7 +169,7 @@ object LocalYouTube {
           ?.optJSONObject("watchEndpointMusicConfig")?.optString("musicVideoType")
       val meta = col(1)?.let { runs -> (0 until runs.length()).map { runs.optJSONObject(it)?.optString("text").orEmpty() } }.orEmpty()
       val artist = meta.firstOrNull { it.isNotBlank() && it.trim() != "•" } ?: "Unbekannt"
-      val duration = meta.lastOrNull { parseDuration(it) != null }?.let { parseDuration(it) }
+      val duration = meta.asReversed().firstNotNullOfOrNull { parseDuration(it) }
       val thumbs = r.optJSONObject("thumbnail")?.optJSONObject("musicThumbnailRenderer")
       Hit(Song(youtubeVideoId = id, title = titleRun.optString("text"), artist = artist,
           thumbnail = lastThumb(thumbs), duration = duration), type == "MUSIC_VIDEO_TYPE_ATV")
@@ -254,11 +254,11 @@ object LocalYouTube {
   internal fun playabilityMessage(status: String, obj: JSONObject?): String {
     val reason = obj?.optString("reason")?.takeIf { it.isNotBlank() }
     return when (status) {
-      "LOGIN_REQUIRED" -> "Video erfordert eine Anmeldung (evtl. altersbeschränkt)" + (reason?.let { ": $it" } ?: ".")
-      "UNPLAYABLE" -> "Video nicht abspielbar" + (reason?.let { ": $it" } ?: ".")
-      "ERROR" -> "Video nicht verfügbar" + (reason?.let { ": $it" } ?: ".")
-      else -> "Wiedergabe nicht möglich ($status)" + (reason?.let { ": $it" } ?: ".")
-    }
+      "LOGIN_REQUIRED" -> "Video erfordert eine Anmeldung (evtl. altersbeschränkt)"
+      "UNPLAYABLE" -> "Video nicht abspielbar"
+      "ERROR" -> "Video nicht verfügbar"
+      else -> "Wiedergabe nicht möglich ($status)"
+    } + (reason?.let { ": $it" } ?: ".")
   }
 
   /** Zeitüberschreitungen, Verbindungsfehler, HTTP 429 und 5xx lohnen einen zweiten Versuch. */
