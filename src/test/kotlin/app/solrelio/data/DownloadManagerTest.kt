@@ -104,13 +104,17 @@ class DownloadManagerTest {
     }
 
     @Test fun `offline playlists are listed newest first, deleted and survive init`() {
+        // Each save writes the file on its own IO coroutine: each step waits for its write, so
+        // that no write is still running when init reads the file.
+        val file = File(dir, "playlists.json")
         DownloadManager.saveOfflinePlaylist("p1", "Erste", null, listOf(small))
+        waitUntil("p1 gespeichert") { file.exists() && "p1" in file.readText() }
         Thread.sleep(5)
         DownloadManager.saveOfflinePlaylist("p2", "Zweite", "cover", listOf(big, small))
+        waitUntil("p2 gespeichert") { file.readText().let { "p2" in it && "p1" in it } }
         assertEquals(listOf("p2", "p1"), DownloadManager.offlinePlaylistsList().map { it.playlistId })
         DownloadManager.deleteOfflinePlaylist("p1")
-        val file = File(dir, "playlists.json")
-        waitUntil("gespeichert") { file.exists() && file.readText().let { "p2" in it && "p1" !in it } }
+        waitUntil("gespeichert") { file.readText().let { "p2" in it && "p1" !in it } }
         DownloadManager.offlinePlaylists.clear()
         DownloadManager.init(context)
         val p = DownloadManager.offlinePlaylistsList().single()
