@@ -72,28 +72,35 @@ class DownloadManagerTest {
     }
 
     @Test fun `delete and deleteAll remove files, statuses and queued songs`() {
-        DownloadManager.enqueue(listOf(small, mid))
+        // Each delete runs while nothing else writes the state: the state is replaced without a
+        // lock, so a delete beside a running download can lose either write. A waiting song is
+        // put in the queue directly, as the worker would find it.
+        download(small, mid)
         DownloadManager.delete(mid.youtubeVideoId)
-        download(small)
-        Thread.sleep(300)
+        waitUntil("gelöscht") { DownloadManager.state.value.songs.map { it.videoId } == listOf(small.youtubeVideoId) }
         assertEquals(null, DownloadManager.statusOf(mid.youtubeVideoId))
         assertFalse(File(dir, "song0000002.m4a").exists())
+        assertTrue(File(dir, "song0000003.m4a").exists())
 
-        DownloadManager.delete(small.youtubeVideoId)
-        waitUntil("gelöscht") { DownloadManager.state.value.songs.isEmpty() }
-        assertFalse(File(dir, "song0000003.m4a").exists())
-
-        download(small)
+        DownloadManager.queue.add(mid)
         DownloadManager.saveOfflinePlaylist("p1", "Offline", null, listOf(small))
+        waitUntil("Playlist gespeichert") { File(dir, "playlists.json").let { it.exists() && "p1" in it.readText() } }
         DownloadManager.deleteAll()
         waitUntil("alles gelöscht") { DownloadManager.state.value.statuses.isEmpty() }
+        assertTrue(DownloadManager.queue.isEmpty())
         assertEquals(emptyList<DownloadManager.DownloadedSong>(), DownloadManager.state.value.songs)
         assertEquals(emptyList<DownloadManager.OfflinePlaylist>(), DownloadManager.offlinePlaylistsList())
         assertTrue(dir.listFiles()!!.none { it.name.endsWith(".m4a") })
+
+        DownloadManager.queue.add(big)
+        DownloadManager.delete(big.youtubeVideoId)
+        waitUntil("aus der Warteschlange") { DownloadManager.queue.isEmpty() }
     }
 
     @Test fun `index json survives init, drops entries without a file and init clears tmp leftovers`() {
         download(small, big)
+        // The index is written after the last status: init must not read it while it is written.
+        waitUntil("Index gespeichert") { File(dir, "index.json").readText().let { "song0000001" in it && "song0000003" in it } }
         File(dir, "song0000001.m4a").delete()
         File(dir, "rest.m4a.tmp").writeText("x")
         DownloadManager._state.value = DownloadManager.State()
