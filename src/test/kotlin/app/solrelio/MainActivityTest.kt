@@ -1,6 +1,11 @@
 package app.solrelio
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,6 +18,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import app.solrelio.data.CreatePlaylistBody
 import app.solrelio.data.DownloadManager
 import app.solrelio.data.LocalService
@@ -22,6 +29,8 @@ import app.solrelio.TestHost.waitUntil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -63,6 +72,16 @@ class MainActivityTest {
     @Test fun `a search that finds nothing says so`() {
         search("gibtsnichtxyz")
         waitFor("Nichts gefunden für „gibtsnichtxyz“ – prüfe dein Internet oder versuche einen anderen Begriff.")
+    }
+
+    @Test fun `clearing the box while a search waits drops that search and shows the genres`() {
+        search("Chill")
+        // The clear icon is the one control beside the box without a description.
+        compose.onNode(hasClickAction() and !hasSetTextAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)).performClick()
+        val end = System.currentTimeMillis() + 1_500
+        waitUntil("Suche vorbei") { System.currentTimeMillis() > end }
+        compose.onNodeWithText("Klassik").assertExists()
+        assertTrue(compose.onAllNodes(hasText("Ergebnisse", substring = true)).fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun `a playlist created in the library appears and opens`() {
@@ -147,6 +166,9 @@ class MainActivityTest {
         assertEquals("Mix", DownloadManager.offlinePlaylist(pl.id)!!.name)
         compose.onNodeWithContentDescription("Menü").performClick()
         click("Playlist löschen")
+        val layout = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("Löschen", useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+        assertNotEquals("Löschen unsichtbar auf dem weißen Dialog", Color.White, layout.single().layoutInput.style.color)
         click("Löschen")
         waitFor("Lieblingssongs")
         assertEquals(0, runBlocking { LocalService.playlists() }.playlists.size)

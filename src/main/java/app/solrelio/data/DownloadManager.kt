@@ -7,6 +7,8 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.RandomAccessFile
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -18,6 +20,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import okhttp3.Request
 import org.json.JSONArray
@@ -73,7 +76,7 @@ object DownloadManager {
     val state: StateFlow<State> = _state
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    internal val queue = ArrayDeque<Song>()
+    internal val queue = ConcurrentLinkedDeque<Song>()
     private var worker: Job? = null
     private var appContext: Context? = null
 
@@ -124,7 +127,7 @@ object DownloadManager {
         val savedAt: Long
     )
 
-    internal val offlinePlaylists = mutableMapOf<String, OfflinePlaylist>()   // playlistId → playlist
+    internal val offlinePlaylists = ConcurrentHashMap<String, OfflinePlaylist>()   // playlistId → playlist
 
     fun offlinePlaylist(playlistId: String): OfflinePlaylist? = offlinePlaylists[playlistId]
     fun offlinePlaylistsList(): List<OfflinePlaylist> = offlinePlaylists.values.sortedByDescending { it.savedAt }
@@ -143,6 +146,8 @@ object DownloadManager {
 
     internal fun offlinePlaylistsFile(context: Context): File = File(dir(context), "playlists.json")
 
+    // Saves run on IO threads side by side: one at a time, so the last one writes the newest map.
+    @Synchronized
     internal fun saveOfflinePlaylists(ctx: Context) {
         val arr = JSONArray()
         offlinePlaylists.values.forEach { p ->
@@ -193,7 +198,7 @@ object DownloadManager {
         }
         if (toQueue.isEmpty()) return
         queue.addAll(toQueue)
-        _state.value = _state.value.let { st ->
+        _state.update { st ->
             st.copy(statuses = st.statuses + toQueue.associate { it.youtubeVideoId to Status.Pending as Status })
         }
         ensureWorker(ctx)
@@ -203,7 +208,7 @@ object DownloadManager {
     fun cancel(videoId: String) {
         // Only songs still waiting in the queue are removed.
         queue.removeAll { it.youtubeVideoId == videoId }
-        _state.value = _state.value.let { st -> st.copy(statuses = st.statuses - videoId) }
+        _state.update { st -> st.copy(statuses = st.statuses - videoId) }
     }
 
     fun delete(videoId: String) {
@@ -217,7 +222,7 @@ object DownloadManager {
         val song = songFor(videoId)?.toSong() ?: return
         scope.launch {
             // Repair bypasses the queue and runs in its own coroutine alongside the worker.
-            _state.value = _state.value.copy(statuses = _state.value.statuses + (videoId to Status.Progress(0f, true)))
+            _state.update { it.copy(statuses = it.statuses + (videoId to Status.Progress(0f, true))) }
             downloadOne(ctx, song)
         }
     }
@@ -229,14 +234,15 @@ object DownloadManager {
 
     // ── Worker ─────────────────────────────────────────────────────────────
 
-    private fun ensureWorker(ctx: Context) {
+    private fun ensureWorker(ctx: Context): Unit = synchronized(queue) {
         // One worker drains the queue. Songs enqueued while it is active are picked up by the same
         // loop.
         if (worker?.isActive == true) return
         worker = scope.launch {
             while (true) {
-                // The worker ends when the queue is empty, and the next enqueue starts a new one.
-                val next = queue.removeFirstOrNull() ?: break
+                // The worker ends when the queue is empty, and the next enqueue starts a new one:
+                // under the lock, so no enqueue counts on a worker that has just found it empty.
+                val next = synchronized(queue) { queue.pollFirst() ?: run { worker = null; null } } ?: break
                 downloadOne(ctx, next)
             }
         }
@@ -244,7 +250,7 @@ object DownloadManager {
 
     internal suspend fun downloadOne(ctx: Context, song: Song) {
         val videoId = song.youtubeVideoId
-        _state.value = _state.value.copy(statuses = _state.value.statuses + (videoId to Status.Progress(0f, true)))
+        _state.update { it.copy(statuses = it.statuses + (videoId to Status.Progress(0f, true))) }
         var lastErr: Exception? = null
         val attempts = 2
         for (attempt in 1..attempts) {
@@ -264,9 +270,9 @@ object DownloadManager {
         // reporting failure.
         AUDIO_EXTS.forEach { File(dir(ctx), "$videoId.$it.tmp").delete() }
         File(dir(ctx), "$videoId.tmp").delete()
-        _state.value = _state.value.copy(
-            statuses = _state.value.statuses + (videoId to Status.Failed(lastErr?.message ?: "Fehler", song.title))
-        )
+        _state.update { st ->
+            st.copy(statuses = st.statuses + (videoId to Status.Failed(lastErr?.message ?: "Fehler", song.title)))
+        }
     }
 
     private suspend fun downloadAttempt(ctx: Context, song: Song, videoId: String) {
@@ -300,7 +306,7 @@ object DownloadManager {
 
         // Any earlier entry for this videoId (for example from repair) is replaced, and the list
         // is kept newest first.
-        _state.value = _state.value.let { st ->
+        _state.update { st ->
             val songs = st.songs.filter { it.videoId != videoId } +
                 DownloadedSong(videoId, song.title, song.artist, song.thumbnail, target.length(),
                     System.currentTimeMillis(), codec)
@@ -375,7 +381,7 @@ object DownloadManager {
                 // written also counts bytes from failed segment attempts that are later rewritten,
                 // so it can exceed total. The fraction is clamped to 1.
                 val frac = (w.toDouble() / total.toDouble()).toFloat().coerceIn(0f, 1f)
-                _state.value = _state.value.let { st ->
+                _state.update { st ->
                     st.copy(statuses = st.statuses + (videoId to Status.Progress(frac, false)))
                 }
             }
@@ -511,11 +517,11 @@ object DownloadManager {
                         // is reported as indeterminate.
                         if (total > 0) {
                             val frac = (downloaded.toDouble() / total.toDouble()).toFloat()
-                            _state.value = _state.value.let { st ->
+                            _state.update { st ->
                                 st.copy(statuses = st.statuses + (videoId to Status.Progress(frac.coerceIn(0f, 1f), false)))
                             }
                         } else {
-                            _state.value = _state.value.let { st ->
+                            _state.update { st ->
                                 st.copy(statuses = st.statuses + (videoId to Status.Progress(0f, true)))
                             }
                         }
@@ -569,6 +575,8 @@ object DownloadManager {
         }.getOrDefault(false)
     }
 
+    // Like saveOfflinePlaylists: the worker, repair and deletes save side by side.
+    @Synchronized
     internal fun saveIndex(ctx: Context) {
         val arr = JSONArray()
         _state.value.songs.forEach { s ->

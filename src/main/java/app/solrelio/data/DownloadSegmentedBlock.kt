@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.flow.update
 
 /** Lädt die Datei in 6 parallelen Segmenten herunter. */
 internal suspend fun CoroutineScope.downloadSegmentedBlock(
@@ -24,10 +25,10 @@ internal suspend fun CoroutineScope.downloadSegmentedBlock(
     val lastTick = AtomicLong(0L)
 
     // Show 0 progress before any segment starts.
-    DownloadManager._state.value = DownloadManager._state.value.copy(
-        statuses = DownloadManager._state.value.statuses +
+    DownloadManager._state.update { st -> st.copy(
+        statuses = st.statuses +
             (videoId to DownloadManager.Status.Progress(0f))
-    )
+    ) }
 
     try {
         val segs = 6
@@ -45,10 +46,10 @@ internal suspend fun CoroutineScope.downloadSegmentedBlock(
         tmp.delete(); throw e
     }
 
-    DownloadManager._state.value = DownloadManager._state.value.copy(
-        statuses = DownloadManager._state.value.statuses +
+    DownloadManager._state.update { st -> st.copy(
+        statuses = st.statuses +
             (videoId to DownloadManager.Status.Progress(1f))
-    )
+    ) }
 
     // Both size and content must pass, otherwise tmp is removed.
     if (tmp.length() != total || !DownloadManager.looksLikeAudio(tmp)) {
@@ -63,11 +64,11 @@ internal fun reportProgress(lastTick: AtomicLong, videoId: String, written: Atom
     // At most one update per 200 ms; compareAndSet lets only one segment win each tick. Example: 3
     // MB of 12 MB written gives 0.25.
     if (now - prev >= 200L && lastTick.compareAndSet(prev, now)) {
-        DownloadManager._state.value = DownloadManager._state.value.copy(
-            statuses = DownloadManager._state.value.statuses +
+        DownloadManager._state.update { st -> st.copy(
+            statuses = st.statuses +
                 (videoId to DownloadManager.Status.Progress(
                     (written.get().toFloat() / total.toFloat()).coerceIn(0f, 1f)
                 ))
-        )
+        ) }
     }
 }

@@ -27,6 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
@@ -94,8 +95,7 @@ class PlaybackService : Service() {
                 }
                 val n = buildNotification()
                 (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).notify(1, n)
-                // A null thumbnail leaves the previous bitmap on the notification, because
-                // loadArtwork returns early for null.
+                // A null thumbnail clears the previous bitmap, so the next notification has none.
                 if (st.current?.thumbnail != lastArtworkKey) {
                     loadArtwork(st.current?.thumbnail)
                 }
@@ -107,7 +107,7 @@ class PlaybackService : Service() {
     }
 
     private fun loadArtwork(url: String?) {
-        if (url == null) return
+        if (url == null) { lastArtworkKey = null; lastArtwork = null; return }
         if (url == lastArtworkKey) return
         // The key is set before the load starts, so repeated state emissions for one URL start
         // only one request. A failed load is not retried for that URL.
@@ -123,7 +123,9 @@ class PlaybackService : Service() {
                 .build()
             val res = Coil.imageLoader(this@PlaybackService).execute(req)
             val bmp = (res.drawable as? BitmapDrawable)?.bitmap
-            if (bmp != null) {
+            // A load that a newer track's load has overtaken is dropped; a failed load (no
+            // thumbnail) leaves no cover rather than the previous track's.
+            if (url == lastArtworkKey) {
                 lastArtwork = bmp
                 val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                 nm.notify(1, buildNotification())
@@ -208,6 +210,8 @@ class PlaybackService : Service() {
 
     override fun onDestroy() {
         ticker?.cancel()
+        // Cancelling the scope also ends an artwork load, so no notification follows the stop.
+        scope.cancel()
         releaseWakeLock()
         super.onDestroy()
     }

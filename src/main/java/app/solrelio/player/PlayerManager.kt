@@ -25,6 +25,7 @@ import app.solrelio.data.Song
 import app.solrelio.data.local.LocalYouTube
 
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -64,7 +65,8 @@ object PlayerManager {
     private var resolveJob: Job? = null
 
     // Aufgeloeste Stream-URLs je Video-ID; putResolvedUri leert die Map ab mehr als 150 Eintraegen.
-    internal val resolvedUris = LinkedHashMap<String, String>()
+    // Main and IO threads (parallel resolves, prewarm) both read and write it.
+    internal val resolvedUris = ConcurrentHashMap<String, String>()
     internal var failedItemIndex = -1
     internal var skipStreak = 0
     /**
@@ -321,10 +323,10 @@ object PlayerManager {
     }
 
     /**
-     * Makes no network call: it checks the cache first, then a downloaded file. It returns null if
-     * neither exists.
+     * Makes no network call: it checks a downloaded file first, then the cache, so a download
+     * finished since wins over a cached stream URL. It returns null if neither exists.
      */
-    internal fun uriFor(song: Song) = resolvedUris[song.youtubeVideoId] ?: DownloadManager.fileFor(song.youtubeVideoId)?.let { Uri.fromFile(it).toString() }
+    internal fun uriFor(song: Song) = DownloadManager.fileFor(song.youtubeVideoId)?.let { Uri.fromFile(it).toString() } ?: resolvedUris[song.youtubeVideoId]
 
     // Eintragen in den URL-Cache; ab mehr als 150 Eintraegen wird er komplett geleert.
     internal fun putResolvedUri(videoId: String, uri: String) {
@@ -375,7 +377,7 @@ object PlayerManager {
         // dropped songs.
         songs.map { song ->
             async {
-                // Tries the cache and local files first, and reaches LocalYouTube only if both
+                // Tries local files and the cache first, and reaches LocalYouTube only if both
                 // miss.
                 val uri = uriFor(song) ?: resolveUri(song)
                 uri?.let { song to buildItem(song, it) }

@@ -24,9 +24,10 @@ internal suspend fun removeFromQueueLoad(p: ExoPlayer, currentQueue: List<Song>,
     // of the queue.
     val newIdx = resolved.indexOfFirst { it.first.youtubeVideoId == currentId }
         .takeIf { it >= 0 } ?: 0
-    // Re-issue the whole rebuilt queue at the current song's position.
-    p.setMediaItems(resolved.map { it.second }, newIdx.coerceAtLeast(0), 0L)
-    // Position 0L restarts the current song from its beginning.
+    // Re-issue the whole rebuilt queue at the current song's position. The current song goes on
+    // where it is; only the fallback song starts from its beginning.
+    p.setMediaItems(resolved.map { it.second }, newIdx.coerceAtLeast(0),
+        if (resolved[newIdx].first.youtubeVideoId == currentId) p.currentPosition else 0L)
     p.prepare()
     p.playWhenReady = true
     PlayerManager._state.value = PlayerManager._state.value.copy(

@@ -5,7 +5,7 @@ import androidx.media3.common.MediaItem
 import app.solrelio.data.Song
 
 /**
- * Pairs the song with its MediaItem: cache and downloaded file first, then LocalYouTube.
+ * Pairs the song with its MediaItem: downloaded file and cache first, then LocalYouTube.
  * Null when no URI resolves.
  */
 internal suspend fun resolveSongItem(song: Song): Pair<Song, MediaItem>? {

@@ -128,4 +128,17 @@ class DownloadManagerTest {
         assertEquals(listOf("Zweite", "cover", "song0000001,song0000003"),
             listOf(p.name, p.cover, p.songs.joinToString(",") { it.youtubeVideoId }))
     }
+
+    @Test fun `offline playlists saved in quick succession are all written, with no error on the IO threads`() {
+        // Each save iterates the map on an IO thread while the next one changes it, and all of
+        // them write the same file.
+        val errors = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors += e }
+        try {
+            repeat(300) { DownloadManager.saveOfflinePlaylist("p$it", "Liste $it", null, listOf(small, big)) }
+            waitUntil("alle 300 gespeichert") { runCatching { JSONArray(File(dir, "playlists.json").readText()).length() == 300 }.getOrDefault(false) }
+        } finally { Thread.setDefaultUncaughtExceptionHandler(handler) }
+        assertEquals(emptyList<String>(), errors.map { it.toString() }.distinct())
+    }
 }

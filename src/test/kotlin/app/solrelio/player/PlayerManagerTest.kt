@@ -101,6 +101,19 @@ class PlayerManagerTest {
         assertEquals(Triple(b, 2, 2), Triple(state.current, state.currentIndex, player.currentMediaItemIndex))
     }
 
+    @Test fun `removing another song keeps the playing song's position, a song downloaded since plays from its file`() {
+        playAndWait(listOf(b, d, a), 0, 3)
+        DownloadManager.enqueue(listOf(d))
+        waitUntil("heruntergeladen") { DownloadManager.isDownloaded(d.youtubeVideoId) }
+        PlayerManager.seekTo(5_000)
+        waitUntil("gespult") { player.currentPosition >= 5_000 }
+        PlayerManager.removeFromQueue(2)
+        waitUntil("entfernt") { state.queue == listOf(b, d) && player.mediaItemCount == 2 }
+        assertEquals(b to 0, state.current to player.currentMediaItemIndex)
+        assertTrue(player.currentPosition.toString(), player.currentPosition >= 5_000)
+        assertEquals("file", player.getMediaItemAt(1).localConfiguration!!.uri.scheme)
+    }
+
     @Test fun `an unresolvable song is dropped with its message`() {
         playAndWait(listOf(a, song("unbekannt01", "Fehlt"), b), 2, 2)
         assertEquals(listOf(a, b), state.queue)

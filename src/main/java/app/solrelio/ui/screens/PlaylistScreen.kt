@@ -75,6 +75,7 @@ import app.solrelio.ui.theme.muted
 import app.solrelio.ui.theme.textWhite
 import app.solrelio.ui.theme.webCard
 import coil.compose.AsyncImage
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** Das lokale Backend, unter dem Namen, den dieser Screen ruft. */
@@ -266,8 +267,12 @@ fun PlaylistScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showDelete = false
-                    scope.launch { safeApi { api.deletePlaylist(playlistId) }; onDeleted() }
-                }) { Text("Löschen", color = Color.White) }
+                    scope.launch {
+                        safeApi { api.deletePlaylist(playlistId) }
+                            .onSuccess { onDeleted() }
+                            .onFailure { Toast.makeText(context, "Playlist konnte nicht gelöscht werden.", Toast.LENGTH_SHORT).show() }
+                    }
+                }) { Text("Löschen", color = MaterialTheme.colorScheme.error) }
             },
             dismissButton = { TextButton(onClick = { showDelete = false }) { Text("Abbrechen", color = muted) } },
             title = { Text("Playlist löschen?", color = textWhite, fontWeight = FontWeight.Bold) },
@@ -349,7 +354,8 @@ private fun PlaylistTrackRow(
 }
 
 /**
- * Search dialog for adding songs. Every non-blank keystroke launches its own search.
+ * Search dialog for adding songs. Every non-blank keystroke launches its own search and cancels
+ * the one before, so only the newest query answers.
  */
 @Composable
 private fun AddSongDialog(playlistId: String, existing: Set<String>, onDismiss: () -> Unit, onAdded: () -> Unit) {
@@ -359,6 +365,7 @@ private fun AddSongDialog(playlistId: String, existing: Set<String>, onDismiss: 
     // failed.
     var results  by remember { mutableStateOf<List<Song>?>(null) }
     var searching by remember { mutableStateOf(false) }
+    var job by remember { mutableStateOf<Job?>(null) }
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -368,11 +375,12 @@ private fun AddSongDialog(playlistId: String, existing: Set<String>, onDismiss: 
                 value = query,
                 onValueChange = { q ->
                     query = q
-                    if (q.isBlank()) results = null
+                    job?.cancel()
+                    if (q.isBlank()) { results = null; searching = false }
                     else {
                         // The flag is set before launching, so the spinner shows immediately.
                         searching = true
-                        scope.launch {
+                        job = scope.launch {
                             safeApi { api.search(q) }
                                 .onSuccess { results = it.songs }
                                 .onFailure { results = emptyList() }

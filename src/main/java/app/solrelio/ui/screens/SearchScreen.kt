@@ -113,8 +113,9 @@ fun SearchScreen(vm: AppViewModel, onPlaySong: (List<Song>, Int) -> Unit) {
             query = it
             vm.consumeSearch()
             // Clearing results here lets the auto-search effect below accept the new query instead
-            // of treating it as already answered.
-            results = null; error = null
+            // of treating it as already answered; a search still running for the old query is
+            // cancelled, so it neither blocks the new one nor answers it.
+            results = null; error = null; job?.cancel(); searching = false
         }
     }
     val playerState by PlayerManager.state.collectAsState()
@@ -148,8 +149,8 @@ fun SearchScreen(vm: AppViewModel, onPlaySong: (List<Song>, Int) -> Unit) {
         }
     }
 
-    // auto-search if seeded from elsewhere
-    LaunchedEffect(query) { if (query.isNotBlank() && results == null && !searching) doSearch(query) }
+    // auto-search if seeded from elsewhere, also with the query that is already in the box
+    LaunchedEffect(query, pendingSearch) { if (query.isNotBlank() && results == null && !searching) doSearch(query) }
 
     GlowBackground(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).imePadding()) {
         Column(Modifier.fillMaxSize()) {
@@ -169,9 +170,9 @@ fun SearchScreen(vm: AppViewModel, onPlaySong: (List<Song>, Int) -> Unit) {
                             if (query.isEmpty()) Text("Songs, Künstler suchen…", style = TextStyle(color = muted, fontSize = 16.sp))
                             inner()
                         }, modifier = Modifier.weight(1f))
-                    // Clearing the text also clears results and error, which returns the screen to
-                    // the genre grid.
-                    if (query.isNotEmpty()) Icon(Icons.Filled.Close, null, modifier = Modifier.size(18.dp).clickable { query = ""; results = null; error = null }, tint = muted)
+                    // Clearing the text works like emptying the box: it cancels a waiting or running
+                    // search, clears results and error, and returns the screen to the genre grid.
+                    if (query.isNotEmpty()) Icon(Icons.Filled.Close, null, modifier = Modifier.size(18.dp).clickable { query = ""; job?.cancel(); results = null; error = null; searching = false }, tint = muted)
                 }
             }
             Box(Modifier.fillMaxWidth().height(1.dp).background(lineSubtle))
