@@ -170,9 +170,9 @@ fun SearchScreen(vm: AppViewModel, onPlaySong: (List<Song>, Int) -> Unit) {
                             if (query.isEmpty()) Text("Songs, Künstler suchen…", style = TextStyle(color = muted, fontSize = 16.sp))
                             inner()
                         }, modifier = Modifier.weight(1f))
-                    // Clearing the text works like emptying the box: it cancels a waiting or running
+                    // Clearing the text is emptying the box: doSearch cancels a waiting or running
                     // search, clears results and error, and returns the screen to the genre grid.
-                    if (query.isNotEmpty()) Icon(Icons.Filled.Close, null, modifier = Modifier.size(18.dp).clickable { query = ""; job?.cancel(); results = null; error = null; searching = false }, tint = muted)
+                    if (query.isNotEmpty()) Icon(Icons.Filled.Close, null, modifier = Modifier.size(18.dp).clickable { query = ""; doSearch("") }, tint = muted)
                 }
             }
             Box(Modifier.fillMaxWidth().height(1.dp).background(lineSubtle))
