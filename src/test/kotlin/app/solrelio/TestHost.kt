@@ -66,6 +66,7 @@ object TestHost {
         PlayerManager._state.value = PlayerUiState()
         PlayerManager.resolvedUris.clear()
         LocalLibrary.loaded = false
+        DownloadManager.appContext = null
         DownloadManager.queue.clear()
         DownloadManager.offlinePlaylists.clear()
         DownloadManager._state.value = DownloadManager.State()

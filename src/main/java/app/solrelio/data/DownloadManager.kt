@@ -78,9 +78,12 @@ object DownloadManager {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     internal val queue = ConcurrentLinkedDeque<Song>()
     private var worker: Job? = null
-    private var appContext: Context? = null
+    internal var appContext: Context? = null
 
     fun init(context: Context) {
+        // Once per process: an Activity created again (rotation, reopening) must neither delete the
+        // .tmp files of running downloads nor replace their statuses with the index.
+        if (appContext != null) return
         appContext = context.applicationContext
         scope.launch { initBlock(context) }
         // Both loaders read appContext, so it must be set first.

@@ -36,7 +36,14 @@ class DownloadManagerTest {
             DownloadManager.statusOf(it.youtubeVideoId) !is DownloadManager.Status.Progress } }
     }
 
-    @Before fun setUp() { TestHost.reset(); LocalYouTube.cache.clear(); DownloadManager.init(context) }
+    @Before fun setUp() {
+        TestHost.reset(); LocalYouTube.cache.clear()
+        // init clears .tmp leftovers on an IO thread: a download started before that has run would
+        // lose its own .tmp file. A leftover of our own shows when the clean-up has listed the folder.
+        val leftover = File(DownloadManager.dir(context), "vorher.tmp").apply { writeText("x") }
+        DownloadManager.init(context)
+        waitUntil("Reste gelöscht") { !leftover.exists() }
+    }
 
     @Test fun `a large song downloads in six Range segments and is done with its file, size and codec`() {
         DownloadManager.enqueue(listOf(big))
@@ -103,11 +110,24 @@ class DownloadManagerTest {
         waitUntil("Index gespeichert") { File(dir, "index.json").readText().let { "song0000001" in it && "song0000003" in it } }
         File(dir, "song0000001.m4a").delete()
         File(dir, "rest.m4a.tmp").writeText("x")
+        // A new process: fresh state, and init runs again.
         DownloadManager._state.value = DownloadManager.State()
+        DownloadManager.appContext = null
         DownloadManager.init(context)
         assertEquals(listOf("song0000003"), DownloadManager.state.value.songs.map { it.videoId })
         assertTrue(DownloadManager.isDownloaded("song0000003"))
         waitUntil("tmp gelöscht") { !File(dir, "rest.m4a.tmp").exists() }
+    }
+
+    @Test fun `init again in the same process, as an activity created again calls it, keeps a running download`() {
+        download(small)
+        waitUntil("Index gespeichert") { File(dir, "index.json").let { it.exists() && "song0000003" in it.readText() } }
+        DownloadManager.enqueue(listOf(big))
+        DownloadManager.init(context)
+        assertTrue(DownloadManager.statusOf(big.youtubeVideoId).let { it is DownloadManager.Status.Pending || it is DownloadManager.Status.Progress })
+        download(big)
+        assertEquals(DownloadManager.Status.Done, DownloadManager.statusOf(big.youtubeVideoId))
+        assertEquals(6, mediaRanges().count { it != null })
     }
 
     @Test fun `offline playlists are listed newest first, deleted and survive init`() {
@@ -123,6 +143,7 @@ class DownloadManagerTest {
         DownloadManager.deleteOfflinePlaylist("p1")
         waitUntil("gespeichert") { file.readText().let { "p2" in it && "p1" !in it } }
         DownloadManager.offlinePlaylists.clear()
+        DownloadManager.appContext = null
         DownloadManager.init(context)
         val p = DownloadManager.offlinePlaylistsList().single()
         assertEquals(listOf("Zweite", "cover", "song0000001,song0000003"),
