@@ -41,9 +41,9 @@ import app.solrelio.ui.theme.webCard
  * Internal, so only code in the same module can read these fields; the object holds no state
  * besides the lambdas.
  */
-internal object `ComposableSingletons$LikedScreenKt` {
+internal object ComposableSingletonsLikedScreen {
     // Play icon for the "play all" button
-    val `lambda$-1542539491`: @Composable () -> Unit = {
+    val playArrowIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Filled.PlayArrow,
                 contentDescription = null,
@@ -53,7 +53,7 @@ internal object `ComposableSingletons$LikedScreenKt` {
     }
 
     // Shuffle icon for the shuffle button
-    val `lambda$1684494512`: @Composable () -> Unit = {
+    val shuffleIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Filled.Shuffle,
                 contentDescription = null,
@@ -63,12 +63,12 @@ internal object `ComposableSingletons$LikedScreenKt` {
     }
 
     // List item shown while the favourites are loading
-    val `lambda$-2085615993`: @Composable LazyItemScope.() -> Unit = {
+    val loadingItem: @Composable LazyItemScope.() -> Unit = {
         LoadingBox()
     }
 
     // List item shown when there are no favourites yet
-    val `lambda$300361648`: @Composable LazyItemScope.() -> Unit = {
+    val emptyStateItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 48.dp),
             contentAlignment = Alignment.Center

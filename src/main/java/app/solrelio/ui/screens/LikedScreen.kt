@@ -39,7 +39,7 @@ fun LikedScreen(vm: AppViewModel, onPlay: (List<Song>, Int) -> Unit) {
     val likedIds by vm.likedIds.collectAsState()
     val loading by vm.loading.collectAsState()
     val player by PlayerManager.state.collectAsState()
-    val singletons = `ComposableSingletons$LikedScreenKt`
+    val singletons = ComposableSingletonsLikedScreen
     LaunchedEffect(Unit) { vm.refreshLibrary() }
 
     GlowBackground(Modifier.fillMaxSize()) {
@@ -50,15 +50,15 @@ fun LikedScreen(vm: AppViewModel, onPlay: (List<Song>, Int) -> Unit) {
                 Text("${liked.size} Songs", color = muted, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(horizontal = 16.dp))
                 if (liked.isNotEmpty()) {
                     Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                        VybeButton("Alle abspielen", onClick = { onPlay(liked, 0) }, modifier = Modifier.weight(1f), leadingIcon = singletons.`lambda$-1542539491`)
+                        VybeButton("Alle abspielen", onClick = { onPlay(liked, 0) }, modifier = Modifier.weight(1f), leadingIcon = singletons.playArrowIcon)
                         IconButton(onClick = { onPlay(liked.shuffled(), 0) }, modifier = Modifier.size(48.dp).clip(CircleShape).background(webCard),
-                            content = singletons.`lambda$1684494512`)
+                            content = singletons.shuffleIcon)
                     }
                 }
             }
             when {
-                loading -> item(content = singletons.`lambda$-2085615993`)
-                liked.isEmpty() -> item(content = singletons.`lambda$300361648`)
+                loading -> item(content = singletons.loadingItem)
+                liked.isEmpty() -> item(content = singletons.emptyStateItem)
                 else -> itemsIndexed(liked, key = { _, s -> s.youtubeVideoId }) { i, song ->
                     SongRow(song = song, isCurrent = player.current?.youtubeVideoId == song.youtubeVideoId,
                         isPlaying = player.isPlaying, isLiked = song.youtubeVideoId in likedIds,
