@@ -23,6 +23,9 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import app.solrelio.data.DownloadManager
 import app.solrelio.data.Song
 import app.solrelio.data.local.LocalYouTube
+import app.solrelio.ui.theme.REPEAT_MODE_ALL
+import app.solrelio.ui.theme.REPEAT_MODE_OFF
+import app.solrelio.ui.theme.REPEAT_MODE_ONE
 
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
@@ -164,11 +167,10 @@ object PlayerManager {
      * "EINS" wiederholt das aktuelle Lied.
      */
     fun toggleRepeat() {
-        val current = _state.value.repeatMode
-        val new = when (current) {
-            0 -> 1
-            1 -> 2
-            else -> 0
+        val new = when (_state.value.repeatMode) {
+            REPEAT_MODE_OFF -> REPEAT_MODE_ALL
+            REPEAT_MODE_ALL -> REPEAT_MODE_ONE
+            else -> REPEAT_MODE_OFF
         }
         _state.value = _state.value.copy(repeatMode = new)
         player?.let { applyRepeatMode(it) }
@@ -176,8 +178,8 @@ object PlayerManager {
 
     private fun applyRepeatMode(p: ExoPlayer) {
         p.repeatMode = when (_state.value.repeatMode) {
-            0 -> Player.REPEAT_MODE_OFF
-            2 -> Player.REPEAT_MODE_ONE
+            REPEAT_MODE_OFF -> Player.REPEAT_MODE_OFF
+            REPEAT_MODE_ONE -> Player.REPEAT_MODE_ONE
             else -> Player.REPEAT_MODE_ALL
         }
     }

@@ -1,6 +1,7 @@
 package app.solrelio.player
 
 import app.solrelio.data.Song
+import app.solrelio.ui.theme.REPEAT_MODE_ALL
 
 /**
  * currentIndex -1 with a null current means nothing is selected.
@@ -15,5 +16,5 @@ data class PlayerUiState(
     val volume: Float = 1f,
     val error: String? = null,
     val shuffleEnabled: Boolean = false,
-    val repeatMode: Int = 1
+    val repeatMode: Int = REPEAT_MODE_ALL
 )
