@@ -202,7 +202,7 @@ object DownloadManager {
         if (toQueue.isEmpty()) return
         queue.addAll(toQueue)
         _state.update { st ->
-            st.copy(statuses = st.statuses + toQueue.associate { it.youtubeVideoId to Status.Pending as Status })
+            st.copy(statuses = st.statuses + toQueue.associate { it.youtubeVideoId to Status.Pending })
         }
         ensureWorker(ctx)
     }
@@ -547,7 +547,7 @@ object DownloadManager {
     private const val MIN_SEGMENTED_BYTES = 256 * 1024L
 
     /** Anzahl paralleler Segmente im [downloadSegmented]-Pfad. */
-    private const val SEGMENTS = 6
+    internal const val SEGMENTS = 6
 
     /** Erkennt OGG (.opus), ID3/MP3-Frame, Matroska/WEBM, MP4/M4A — sonst "kein Audio". */
     internal fun looksLikeAudio(f: File): Boolean {
@@ -608,7 +608,7 @@ object DownloadManager {
                     o.optString("codec")
                 )
             }.filter { s -> AUDIO_EXTS.any { File(dir(ctx), "${s.videoId}.$it").exists() } }
-            val statuses = songs.associate { it.videoId to Status.Done as Status }
+            val statuses = songs.associate { it.videoId to Status.Done }
             _state.value = State(statuses, songs.sortedByDescending { it.addedAt })
         }
     }

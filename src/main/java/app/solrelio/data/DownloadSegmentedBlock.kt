@@ -31,8 +31,7 @@ internal suspend fun CoroutineScope.downloadSegmentedBlock(
     ) }
 
     try {
-        val segs = 6
-        val jobs = (0 until segs).map { i ->
+        val jobs = (0 until DownloadManager.SEGMENTS).map { i ->
             async(Dispatchers.IO) { downloadSegmentTask(i, total, url, tmp, written, lastTick, videoId, ::reportProgress) }
         }
         // awaitAll throws the first failure from any segment.

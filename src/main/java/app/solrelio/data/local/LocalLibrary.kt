@@ -20,7 +20,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object LocalLibrary {
-    private const val MAX_RECENT = 50
+    internal const val MAX_RECENT = 50
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope for later ones.

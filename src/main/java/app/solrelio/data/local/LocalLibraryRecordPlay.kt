@@ -13,7 +13,7 @@ suspend fun recordPlay(song: Song) {
         list.removeAll { it.youtubeVideoId == song.youtubeVideoId }
         list.add(0, song)
         // Keep only the 50 most recent plays
-        while (list.size > 50) {
+        while (list.size > LocalLibrary.MAX_RECENT) {
             list.removeLast()
         }
         LocalLibrary._recent.value = list
