@@ -43,11 +43,11 @@ class PlaybackListener : Player.Listener {
                 }
             }
             Player.STATE_ENDED -> {
-                val enteredAt = System.currentTimeMillis() - lastTransitionAt
+                val sinceTransitionMs = System.currentTimeMillis() - lastTransitionAt
                 // An end counts as instant when it comes within 1.5 s of the last transition. For
                 // example, a transition at 10000 ms and an end at 10800 ms give 800. A negative
                 // gap never counts.
-                if (enteredAt in 0..1500) {
+                if (sinceTransitionMs in 0..1500) {
                     skipStreak++
                     // 10 Songs in Folge enden sofort nach dem Start:
                     // hart stoppen statt durch die Queue zu rasen.

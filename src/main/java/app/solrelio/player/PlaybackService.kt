@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 class PlaybackService : Service() {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    private var ticker: Job? = null
+    private var stateObserver: Job? = null
     private var wakeLock: PowerManager.WakeLock? = null
     private var lastArtworkKey: String? = null
     private var lastArtwork: Bitmap? = null
@@ -85,8 +85,8 @@ class PlaybackService : Service() {
     private fun observeState() {
         // Cancels the previous collector so repeated start commands don't stack observers that
         // each post notifications.
-        ticker?.cancel()
-        ticker = scope.launch {
+        stateObserver?.cancel()
+        stateObserver = scope.launch {
             // collectLatest drops the handling of a state as soon as a newer one arrives.
             PlayerManager.state.collectLatest { st ->
                 if (st.queue.isEmpty()) {
@@ -209,7 +209,7 @@ class PlaybackService : Service() {
         )
 
     override fun onDestroy() {
-        ticker?.cancel()
+        stateObserver?.cancel()
         // Cancelling the scope also ends an artwork load, so no notification follows the stop.
         scope.cancel()
         releaseWakeLock()

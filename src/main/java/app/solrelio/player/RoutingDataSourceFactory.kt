@@ -31,12 +31,11 @@ class RoutingDataSourceFactory(
         override fun open(dataSpec: DataSpec): Long {
             // The delegate is picked on the first open and kept until close, so it is reused
             // whatever the later URI's scheme.
-            val d = delegateFor(dataSpec.uri)
-            return d.open(dataSpec)
+            return delegateFor(dataSpec.uri).open(dataSpec)
         }
 
         override fun read(buffer: ByteArray, offset: Int, length: Int): Int =
-            delegateForOrDefault().read(buffer, offset, length)
+            requireDelegate().read(buffer, offset, length)
 
         override fun getUri(): Uri? = delegate?.uri
 
@@ -52,7 +51,7 @@ class RoutingDataSourceFactory(
             delegate?.addTransferListener(transferListener)
         }
 
-        private fun delegateForOrDefault(): DataSource =
+        private fun requireDelegate(): DataSource =
             delegate ?: throw IllegalStateException("open() must be called first")
 
         private fun delegateFor(uri: Uri): DataSource {
